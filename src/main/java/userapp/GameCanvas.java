@@ -249,6 +249,7 @@ public final class GameCanvas extends CanvasBase {
 
     public void resumeGame() {
         keyState = 0;
+        TileMap.allocateFlags();
         if (soundOn) {
             Sound.stopAll();
         }
@@ -272,7 +273,7 @@ public final class GameCanvas extends CanvasBase {
             resetHints();
         }
         keyState = 0;
-        releaseFlags();
+        TileMap.releaseFlags();
     }
 
     private void resetHints() {
@@ -298,7 +299,7 @@ public final class GameCanvas extends CanvasBase {
                     // only sprites near the view are updated, plus a few kinds that always run
                     if (TileMap.isOnScreen(sprites[i].getX(), sprites[i].getY(),
                             unitDamage[sprites[i].getType()])
-                            || ((sprites[i].getType() == 25) && TileMap.isNearScreen(sprites[i].getX(), sprites[i].getY(), 16384))
+                            || ((sprites[i].getType() == 25) && TileMap.isNearView(sprites[i].getX(), sprites[i].getY(), 16384))
                             || (sprites[i].getType() == 9)
                             || (sprites[i].getType() == 22) || (sprites[i].getType() == 23)) {
                         sprites[i].update(
@@ -315,17 +316,17 @@ public final class GameCanvas extends CanvasBase {
             case 0:
                 if (targetSprite == null) {
                     if (getPlayer() != null) {
-                        TileMap.followTarget(player.getX(), player.getY(), frameDelta);
+                        TileMap.moveCamera(player.getX(), player.getY(), frameDelta);
                     }
                 } else {
-                    TileMap.followTarget(targetSprite.getX(), targetSprite.getY(), frameDelta);
+                    TileMap.moveCamera(targetSprite.getX(), targetSprite.getY(), frameDelta);
                 }
                 break;
             case 1:
-                TileMap.scrollByKeys(keyState, frameDelta);
+                TileMap.panBy(keyState, frameDelta);
                 break;
             case 2:
-                TileMap.autoScroll(frameDelta);
+                TileMap.moveTowardTarget(frameDelta);
                 break;
             default:
                 break;
@@ -718,7 +719,7 @@ public final class GameCanvas extends CanvasBase {
                     break;
                 }
 
-                TileMap.draw(canvas);
+                TileMap.renderAll(canvas);
                 drawMarkers(canvas);
 
                 if (levelMessage != null) {
@@ -872,7 +873,7 @@ public final class GameCanvas extends CanvasBase {
 
         player.getType();
         spriteTypes[17]
-                .draw(g, clipX, clipY + clipH, waveStep, waveCounter, 0);
+                .drawFrame(g, clipX, clipY + clipH, waveStep, waveCounter, 0);
 
         if (hintTimer / 500 % 2 == 0) {
             g.setFont(3);
@@ -901,9 +902,9 @@ public final class GameCanvas extends CanvasBase {
     }
 
     static void scrollToRandomTile() {
-        int currT = randomBelow(TileMap.getColumns()) * 4096;
-        int mapT = randomBelow(TileMap.getRows()) * 4096;
-        TileMap.scrollTo(currT, mapT);
+        int currT = randomBelow(TileMap.getWidth()) * 4096;
+        int mapT = randomBelow(TileMap.getHeight()) * 4096;
+        TileMap.setTarget(currT, mapT);
     }
 
     private static void loadUnitTypes() {
@@ -949,17 +950,17 @@ public final class GameCanvas extends CanvasBase {
         pointsEarned = 0;
         unitCount = 0;
 
-        if (TileMap.loadMap(Resources.load(levelID)) == -1) {
+        if (TileMap.loadHeader(Resources.load(levelID)) == -1) {
             clearLevel();
         }
-        tileMap = new short[TileMap.getColumns() * TileMap.getRows()];
+        tileMap = new short[TileMap.getWidth() * TileMap.getHeight()];
 
         if ((mapIndex != 0) && (loadLevelData(Resources.load(mapIndex)) == -1)) {
             clearLevel();
         }
 
         if (sprites != null) {
-            TileMap.attachObjects(sprites, effects);
+            TileMap.setSprites(sprites, effects);
         }
 
         if (menuID != -1) {
@@ -975,12 +976,12 @@ public final class GameCanvas extends CanvasBase {
         maxPlacements = playerPlacements;
 
         if (getPlayer() != null) {
-            TileMap.centerOn(
+            TileMap.setOffset(
                     getPlayer().getX(), getPlayer().getY());
         } else {
-            TileMap.centerOn(
-                    TileMap.getColumns() * 4096 / 2,
-                    TileMap.getRows() * 4096 / 2);
+            TileMap.setOffset(
+                    TileMap.getWidth() * 4096 / 2,
+                    TileMap.getHeight() * 4096 / 2);
         }
         levelReady = true;
         pendingLevel = false;
@@ -1013,7 +1014,7 @@ public final class GameCanvas extends CanvasBase {
         if (data != null) {
             // sections are read in file order, each reader returns the offset of the next one
             spawnFromData(data, loadSpriteCells(data, skipRecords(data, loadMapRecords(data,
-                    TileMap.readRegionData(data, TileMap.readLayerData(data, 0))))));
+                    TileMap.loadLookupTable(data, TileMap.loadWaypoints(data, 0))))));
         } else {
             return -1;
         }
@@ -1073,12 +1074,12 @@ public final class GameCanvas extends CanvasBase {
         int tx = 0;
         int ty = 0;
 
-        if (!TileMap.findSpawnTile(layer)) {
+        if (!TileMap.selectWaypoint(layer)) {
             return -1;
         }
 
-        final int x = TileMap.lastResult[0] * 4096 + 2048;
-        final int y = TileMap.lastResult[1] * 4096 + 2048;
+        final int x = TileMap.cursor[0] * 4096 + 2048;
+        final int y = TileMap.cursor[1] * 4096 + 2048;
 
         return createSprite(spriteType, -1, x, y, arg);
     }
@@ -1088,9 +1089,9 @@ public final class GameCanvas extends CanvasBase {
         int ty = 0;
         int tries = 0;
 
-        tries = randomBelow(TileMap.getRegionTileCount(behaviour));
-        final int x = TileMap.getRegionTileX(behaviour, tries) * 4096 + 2048;
-        final int y = TileMap.getRegionTileY(behaviour, tries) * 4096 + 2048;
+        tries = randomBelow(TileMap.getLookupValue(behaviour));
+        final int x = TileMap.getLookupLow(behaviour, tries) * 4096 + 2048;
+        final int y = TileMap.getLookupHigh(behaviour, tries) * 4096 + 2048;
 
         return createSprite(spriteType, -1, x, y, arg);
     }
@@ -1411,7 +1412,7 @@ public final class GameCanvas extends CanvasBase {
     }
 
     static void setTile(int x, int y, int tile, int mask) {
-        tileMap[x + y * TileMap.getColumns()] = (short) (tile
+        tileMap[x + y * TileMap.getWidth()] = (short) (tile
                 | mask << 8);
     }
 
@@ -1494,21 +1495,21 @@ public final class GameCanvas extends CanvasBase {
 
         for (int i = 0; i < MAX_UNIT_TYPES; ++i) {
             if (loadedParts[i]) {
-                SpriteAnimation.loadImages(i);
+                SpriteAnimation.loadResources(i);
 
                 if (i == 11) {
-                    SpriteAnimation.loadImages(18);
-                    SpriteAnimation.loadImages(9);
+                    SpriteAnimation.loadResources(18);
+                    SpriteAnimation.loadResources(9);
                 }
             }
         }
 
-        SpriteAnimation.loadImages(17);
+        SpriteAnimation.loadResources(17);
     }
 
     static void unloadUnitTypes(boolean free) {
         for (int i = 0; i < MAX_UNIT_TYPES; ++i) {
-            SpriteAnimation.unloadImages(i);
+            SpriteAnimation.releaseResources(i);
         }
 
         if (free) {
@@ -1771,15 +1772,15 @@ public final class GameCanvas extends CanvasBase {
         return 0;
     }
 
-    // Walks the movement (dx, dy) tile by tile; when clamp is set the reachable part is left in TileMap.lastResult.
+    // Walks the movement (dx, dy) tile by tile; when clamp is set the reachable part is left in TileMap.cursor.
     static boolean traceMovement(int x, int y, int dx, int dy, boolean clamp) {
         boolean clear = true;
         if (dx != 0) {
             int step = alignToTile(x) + (dx > 0 ? 4096 : 0) - x;
             while (Math.abs(step) < Math.abs(dx)) {
                 int other = step * dy / dx;
-                int tile = TileMap.tileIndexAt(x + step, y + other);
-                if (tile >= 0 && tile - 1 >= 0 && TileMap.canPass(tile - 1, tile)) {
+                int tile = TileMap.tileFromPixel(x + step, y + other);
+                if (tile >= 0 && tile - 1 >= 0 && TileMap.canMoveBetween(tile - 1, tile)) {
                     step += dx > 0 ? 4096 : -4096;
                     continue;
                 }
@@ -1796,8 +1797,8 @@ public final class GameCanvas extends CanvasBase {
             int step = alignToTile(y) + (dy > 0 ? 4096 : 0) - y;
             while (Math.abs(step) < Math.abs(dy)) {
                 int other = step * dx / dy;
-                int tile = TileMap.tileIndexAt(x + other, y + step);
-                if (tile >= 0 && tile - TileMap.getColumns() >= 0 && TileMap.canPass(tile - TileMap.getColumns(), tile)) {
+                int tile = TileMap.tileFromPixel(x + other, y + step);
+                if (tile >= 0 && tile - TileMap.getWidth() >= 0 && TileMap.canMoveBetween(tile - TileMap.getWidth(), tile)) {
                     step += dy > 0 ? 4096 : -4096;
                     continue;
                 }
@@ -1811,8 +1812,8 @@ public final class GameCanvas extends CanvasBase {
             }
         }
         if (clamp) {
-            TileMap.lastResult[0] = dx;
-            TileMap.lastResult[1] = dy;
+            TileMap.cursor[0] = dx;
+            TileMap.cursor[1] = dy;
         }
         return clear;
     }
@@ -1870,7 +1871,7 @@ public final class GameCanvas extends CanvasBase {
     }
 
     static int tileAt(int x, int y) {
-        return tileMap[x + y * TileMap.getColumns()] & 0xffff;
+        return tileMap[x + y * TileMap.getWidth()] & 0xffff;
     }
 
     static Sprite getPlayer() {

@@ -121,8 +121,7 @@ final class SpriteAnimation {
     public byte[][] getFrames(int id) {
         for (int i = 0; i < sequenceCount; i++) {
             if (frameIds[i] == id) {
-                // Indexes frameData by the id rather than the found position i.
-                return frameData[id];
+                return frameData[i];
             }
         }
         return (byte[][]) null;
@@ -149,7 +148,7 @@ final class SpriteAnimation {
         currentId = id;
         running = true;
         currentSeq = frames;
-        period = periods[currentId];
+        period = periods[indexOfId(id)];
         elapsed = 0;
         frameIndex = 0;
     }

@@ -73,7 +73,7 @@ final class TileMap {
 	private static int scrollX = 0, scrollY = 0;
 	private static int targetX = 0, targetY = 0;
 
-	private static GameObject[] sprites = null;
+	private static Sprite[] sprites = null;
 	private static Effect[] entities = null;
 	private static int renderMode = 2;
 
@@ -100,7 +100,7 @@ final class TileMap {
 		if (pixelX < 0 || pixelY < 0 || pixelX >= mapWidth * 4096 || pixelY >= mapHeight * 4096) {
 			return -1;
 		}
-		return GameCanvas.toTile(pixelY) * mapWidth + GameCanvas.toTile(pixelX);
+		return GameCanvas.floorToTile(pixelY) * mapWidth + GameCanvas.floorToTile(pixelX);
 	}
 
 	/**
@@ -154,6 +154,22 @@ final class TileMap {
 	}
 
 	static void onTick() {
+	}
+
+	/**
+	 * Loads what the map draws: the tile frames up to the door frames 23 and 24, the markers 572
+	 * to 579 and the arrows 596 to 603.
+	 */
+	static void loadGraphics() {
+		for (int i = 0; i <= 24; i++) {
+			portinglib.Renderer.loadImage(i);
+		}
+		for (int i = 572; i <= 579; i++) {
+			portinglib.Renderer.loadImage(i);
+		}
+		for (int i = 596; i <= 603; i++) {
+			portinglib.Renderer.loadImage(i);
+		}
 	}
 
 	static int loadWaypoints(byte data[], int i) {
@@ -431,7 +447,7 @@ final class TileMap {
 		viewHeight = height;
 	}
 
-	static void setSprites(GameObject[] s, Effect[] e) {
+	static void setSprites(Sprite[] s, Effect[] e) {
 		sprites = s;
 		entities = e;
 	}
@@ -478,11 +494,11 @@ final class TileMap {
 		// unitSpeed is per second, time is in milliseconds, and the result is in fixed-point
 		// units.
 		int maxDistance = GameCanvas.unitSpeed * 4096 * time / 1000;
-		int distance = GameCanvas.squareFix(dx) + GameCanvas.squareFix(dy);
+		int distance = GameCanvas.fixedSquare(dx) + GameCanvas.fixedSquare(dy);
 
 		// Squared lengths are compared, and only a step longer than maxDistance is scaled down.
-		if (GameCanvas.squareFix(maxDistance) < distance) {
-			int z = GameCanvas.atanApprox(distance);
+		if (GameCanvas.fixedSquare(maxDistance) < distance) {
+			int z = GameCanvas.fixedSqrt(distance);
 			dx = dx * maxDistance / z;
 			dy = dy * maxDistance / z;
 		}
@@ -561,8 +577,8 @@ final class TileMap {
 	 * scroll position maps to the view centre.
 	 */
 	static void worldToScreen(int x, int y) {
-		cursor[0] = GameCanvas.toTile((x - scrollX) * TILE_PIXEL_WIDTH) + viewX + viewWidth / 2;
-		cursor[1] = GameCanvas.toTile((y - scrollY) * TILE_PIXEL_HEIGHT) + viewY + viewHeight / 2;
+		cursor[0] = GameCanvas.floorToTile((x - scrollX) * TILE_PIXEL_WIDTH) + viewX + viewWidth / 2;
+		cursor[1] = GameCanvas.floorToTile((y - scrollY) * TILE_PIXEL_HEIGHT) + viewY + viewHeight / 2;
 	}
 
 	static void screenToWorld(int x, int y) {
@@ -571,8 +587,8 @@ final class TileMap {
 	}
 
 	static void worldToScreenScaled(int x, int y) {
-		cursor[0] = GameCanvas.toTile((x - scrollX) * TILE_SCALED_WIDTH) + viewX + viewWidth / 2;
-		cursor[1] = GameCanvas.toTile((y - scrollY) * TILE_SCALED_HEIGHT) + viewY + viewHeight / 2;
+		cursor[0] = GameCanvas.floorToTile((x - scrollX) * TILE_SCALED_WIDTH) + viewX + viewWidth / 2;
+		cursor[1] = GameCanvas.floorToTile((y - scrollY) * TILE_SCALED_HEIGHT) + viewY + viewHeight / 2;
 	}
 
 	static void screenToWorldScaled(int x, int y) {
@@ -607,7 +623,7 @@ final class TileMap {
 		}
 		renderObjects(g);
 
-		GameObject player = GameCanvas.getPlayer();
+		Sprite player = GameCanvas.getPlayer();
 		if (player != null) player = player.getLinked(0);
 		if (player != null) {
 			player.drawOverlay(g);
@@ -629,10 +645,10 @@ final class TileMap {
 		int endX = cursor[0];
 		int endY = cursor[1];
 		// The visible tile range is clamped to the map so getTileAt stays in bounds.
-		int startColumn = Math.max(GameCanvas.toTile(GameCanvas.floorToTile(startX)), 0);
-		int startRow = Math.max(GameCanvas.toTile(GameCanvas.floorToTile(startY)), 0);
-		int endColumn = Math.min(GameCanvas.toTile(GameCanvas.floorToTile(endX)), getWidth() - 1);
-		int endRow = Math.min(GameCanvas.toTile(GameCanvas.floorToTile(endY)), getHeight() - 1);
+		int startColumn = Math.max(GameCanvas.floorToTile(GameCanvas.alignToTile(startX)), 0);
+		int startRow = Math.max(GameCanvas.floorToTile(GameCanvas.alignToTile(startY)), 0);
+		int endColumn = Math.min(GameCanvas.floorToTile(GameCanvas.alignToTile(endX)), getWidth() - 1);
+		int endRow = Math.min(GameCanvas.floorToTile(GameCanvas.alignToTile(endY)), getHeight() - 1);
 		worldToScreen(startColumn * 4096, startRow * 4096);
 		startX = cursor[0];
 		startY = cursor[1];
@@ -659,10 +675,10 @@ final class TileMap {
 		screenToWorld(viewX + viewWidth, viewY + viewHeight);
 		int endX = cursor[0];
 		int endY = cursor[1];
-		int tileStartX = Math.max(GameCanvas.toTile(GameCanvas.floorToTile(startX)), 0);
-		int tileStartY = Math.max(GameCanvas.toTile(GameCanvas.floorToTile(startY)), 0);
-		int tileEndX = Math.min(GameCanvas.toTile(GameCanvas.floorToTile(endX)), getWidth() - 1);
-		int tileEndY = Math.min(GameCanvas.toTile(GameCanvas.floorToTile(endY)), getHeight() - 1);
+		int tileStartX = Math.max(GameCanvas.floorToTile(GameCanvas.alignToTile(startX)), 0);
+		int tileStartY = Math.max(GameCanvas.floorToTile(GameCanvas.alignToTile(startY)), 0);
+		int tileEndX = Math.min(GameCanvas.floorToTile(GameCanvas.alignToTile(endX)), getWidth() - 1);
+		int tileEndY = Math.min(GameCanvas.floorToTile(GameCanvas.alignToTile(endY)), getHeight() - 1);
 
 		worldToScreen(tileStartX * 4096, tileStartY * 4096);
 		int dstTileX = cursor[0];
@@ -693,7 +709,7 @@ final class TileMap {
 					k = 0;
 					switch (direction) {
 					case 1:
-						dstObjX = GameCanvas.mulFix(dstObjX, 4096 - animAmount) + GameCanvas.mulFix((dx - tileWidth / 2), animAmount);
+						dstObjX = GameCanvas.fixedMul(dstObjX, 4096 - animAmount) + GameCanvas.fixedMul((dx - tileWidth / 2), animAmount);
 
 						// Counts the run of adjacent feature tiles so the clip covers the whole
 						// run.
@@ -705,7 +721,7 @@ final class TileMap {
 						break;
 
 					case 2: // '\002'
-						dstObjY = GameCanvas.mulFix(dstObjY, 4096 - animAmount) + GameCanvas.mulFix((dy - tileHeight / 2), animAmount);
+						dstObjY = GameCanvas.fixedMul(dstObjY, 4096 - animAmount) + GameCanvas.fixedMul((dy - tileHeight / 2), animAmount);
 
 						do {
 							k++;
@@ -875,8 +891,8 @@ final class TileMap {
 		worldToScreen(x, y);
 		int sx = cursor[0];
 		int sy = cursor[1];
-		int dx = GameCanvas.mulFix(radius, TILE_PIXEL_WIDTH);
-		int dy = GameCanvas.mulFix(radius, TILE_PIXEL_HEIGHT);
+		int dx = GameCanvas.fixedMul(radius, TILE_PIXEL_WIDTH);
+		int dy = GameCanvas.fixedMul(radius, TILE_PIXEL_HEIGHT);
 
 		return sx + dx > viewX && sx - dx < viewX + viewWidth &&
 				sy + dy > viewY && sy - dy < viewY + viewHeight;
@@ -890,8 +906,8 @@ final class TileMap {
 		worldToScreen(x, y);
 		sx = cursor[0];
 		sy = cursor[1];
-		dx = GameCanvas.mulFix(radius, TILE_PIXEL_WIDTH);
-		dy = GameCanvas.mulFix(radius, TILE_PIXEL_HEIGHT);
+		dx = GameCanvas.fixedMul(radius, TILE_PIXEL_WIDTH);
+		dy = GameCanvas.fixedMul(radius, TILE_PIXEL_HEIGHT);
 
 		return sx + dx > viewX + minScrollX && sx - dx < viewX + viewWidth + maxScrollX &&
 				sy + dy > viewY + minScrollY && sy - dy < viewY + viewHeight + maxScrollY;
@@ -900,8 +916,8 @@ final class TileMap {
 	static boolean isOnScreen(int x, int y, int radius) {
 		int dx, dy;
 		worldToScreen(x, y);
-		dx = GameCanvas.mulFix(radius, getTileWidth());
-		dy = GameCanvas.mulFix(radius, getTileHeight());
+		dx = GameCanvas.fixedMul(radius, getTileWidth());
+		dy = GameCanvas.fixedMul(radius, getTileHeight());
 		return cursor[0] + dx > viewX && cursor[0] - dx < viewX + viewWidth &&
 				cursor[1] + dy > viewY && cursor[1] - dy < viewY + viewHeight;
 	}

@@ -236,6 +236,15 @@ final class Sprite {
         boolean clear = GameCanvas.traceMovement(x, y, dx, dy, true);
         x += TileMap.cursor[0];
         y += TileMap.cursor[1];
+        if (!clear) {
+            // stopped on the edge of the tile ahead: stay in this one
+            if ((TileMap.cursor[0] > 0) && ((x & 0xfff) == 0)) {
+                --x;
+            }
+            if ((TileMap.cursor[1] > 0) && ((y & 0xfff) == 0)) {
+                --y;
+            }
+        }
         walking = true;
         return clear;
     }

@@ -6,7 +6,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.microemu.app.Headless;
+
+import portinglib.CanvasBase;
+import portinglib.Graphics;
+import portinglib.Surface;
 
 /**
  * Test helper, not a test: starts the MIDlet once per JVM inside MicroEmulator's own
@@ -46,6 +53,100 @@ public final class Phone {
 			Thread.sleep(50);
 		}
 		return GameCanvas.instance;
+	}
+
+	/**
+	 * Starts the MIDlet, waits for its licence check, then hides the canvas so that its loop
+	 * rests: the test runs the game itself with tick().
+	 */
+	public static synchronized GameCanvas take() throws Exception {
+		GameCanvas canvas = start();
+		waitFor("licence check", new Condition() {
+			public boolean holds() {
+				return GameCanvas.licenseValid || GameCanvas.trialOver;
+			}
+		});
+		Display.getDisplay(CanvasBase.getMIDlet()).setCurrent(new Form("test"));
+		Thread.sleep(300);
+		GameCanvas.paused = false;
+		TileMap.allocateFlags();
+		return canvas;
+	}
+
+	private static int time = 0;
+	private static Graphics graphics = null;
+
+	/** Runs the game for ms milliseconds, a tick every 50 ms, painting each one. */
+	public static void tick(int ms) throws Exception {
+		if (graphics == null) {
+			graphics = Surface.create();
+		}
+		for (int end = time + ms; time < end;) {
+			time += 50;
+			GameCanvas.instance.runTick(time);
+			GameCanvas.instance.render(graphics);
+			while (isLoading() || (Boolean) read("introStarted")) {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/** Starts level like the level list does, and waits until it is loaded. */
+	public static void play(int level) throws Exception {
+		GameCanvas.currentLevel = level;
+		GameCanvas.clearLevel();
+		GameCanvas.pendingState = -1;
+		GameCanvas.gameState = GameCanvas.STATE_ACTIVE;
+		GameCanvas.setIntroPending(true);
+		tick(100);
+	}
+
+	/** The screen the menu shows. */
+	public static int screen() throws Exception {
+		Field field = Menu.class.getDeclaredField("current");
+		field.setAccessible(true);
+		return field.getInt(read("menu"));
+	}
+
+	/** Holds a key down for ms milliseconds of play. */
+	public static void hold(int key, int ms) throws Exception {
+		GameCanvas.instance.keyPressed(key);
+		tick(ms);
+		GameCanvas.instance.keyReleased(key);
+	}
+
+	/** A press and release of a key, then a tick. */
+	public static void press(int key) throws Exception {
+		GameCanvas.instance.keyPressed(key);
+		GameCanvas.instance.keyReleased(key);
+		tick(50);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + START_TIMEOUT;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("no " + what + " within " + START_TIMEOUT + " ms");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** A private static field of GameCanvas. */
+	public static Object read(String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	public static void write(String name, Object value) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** GameCanvas's private loading flag. */

@@ -167,8 +167,9 @@ public final class Phone {
 				+ "MRC-VerifyUrl: " + VERIFY_URL + "\n"
 				+ "CarrierDeviceId: 100\n"
 				+ "QPassId: 100\n";
-		File file = new File("target", "test-phone.jad");
-		file.getParentFile().mkdirs();
+		// a file of this JVM's own: another run may be writing its JAD at the same time
+		File file = File.createTempFile("test-phone", ".jad");
+		file.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			out.write(jad.getBytes("UTF-8"));

@@ -47,6 +47,8 @@ public class LicenseCheckerTest {
 		// the game's own check must be over before a server listens on its URL
 		Phone.waitFor("licence check", () -> (Boolean) Phone.read("licenseValid") || GameCanvas.trialOver);
 		midlet = CanvasBase.getMIDlet();
+		// target/test-phone.jad is shared: a run started at the same time may have rewritten it
+		assertEquals("the JAD's verify URL", Phone.VERIFY_URL, midlet.getAppProperty(LicenseChecker.PROP_VERIFY_URL));
 	}
 
 	@Before

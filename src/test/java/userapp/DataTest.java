@@ -1,0 +1,63 @@
+package userapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import portinglib.Renderer;
+import portinglib.Resources;
+
+/**
+ * The shipped config and animations read through the first commit's readers.
+ */
+public class DataTest {
+
+	@Before
+	public void takePhone() throws Exception {
+		Phone.take();
+	}
+
+	@Test
+	public void configFillsTheUnitTablesInReadOrder() {
+		GameCanvas.unitHp[29] = GameCanvas.unitSpeedArr[29] = 0;
+		GameCanvas.unitHp[8] = GameCanvas.unitAttackCooldown[8] = 0;
+		GameCanvas.loadConfig();
+		assertEquals(100, GameCanvas.unitHp[29]);
+		assertEquals(12288, GameCanvas.unitSpeedArr[29]);
+		assertEquals(300, GameCanvas.unitAttackCooldown[29]);
+		// the last unit read takes the file's last values, so the reader took all of it
+		assertEquals(157 * 4, Resources.load(99).length);
+		assertEquals(50, GameCanvas.unitHp[8]);
+		assertEquals(8192, GameCanvas.unitSpeedArr[8]);
+		assertEquals(800, GameCanvas.unitAttackCooldown[8]);
+		assertEquals(0, GameCanvas.unitFrameCount[8]);
+	}
+
+	@Test
+	public void everyAnimationHasTheSequencesItsUnitsSelect() {
+		int[] table = SpriteAnimation.resourceTable;
+		for (int group = 0; group < table.length / 3; group++) {
+			String name = "group " + group + " (res " + table[group * 3] + ")";
+			SpriteAnimation anim = new SpriteAnimation();
+			assertTrue(name, anim.load(Resources.load(table[group * 3]), table[group * 3 + 1], table[group * 3 + 2]));
+			assertTrue(name, anim.getSequenceCount() >= 4);
+			for (int seq = 0; seq < anim.getSequenceCount(); seq++) {
+				byte[][] frames = anim.getFrames(seq);
+				assertNotNull(name + " sequence " + seq, frames);
+				assertTrue(name, frames.length > 0);
+				assertEquals(name, frames.length, anim.getFrameCount(seq));
+				for (int f = 0; f < frames.length; f++) {
+					assertTrue(name + " frame " + f, frames[f].length > 0);
+					for (int part = 0; part < frames[f].length; part += 6) {
+						int image = (frames[f][part] & 0xff) + anim.getPaletteOffset();
+						assertTrue(name + " image " + image, image < Renderer.IMAGE_COUNT
+								&& Renderer.imageWidth(image) > 0 && Renderer.imageHeight(image) > 0);
+					}
+				}
+			}
+		}
+	}
+}

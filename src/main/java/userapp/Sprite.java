@@ -33,6 +33,7 @@ final class Sprite {
     private static final int MAX_CHARGE = 100;
     private static final int START_CHARGE = 50;
     private static final int CHARGE_DRAIN = 20;
+    private static final int PICKUP_POINTS = 10;
     private static final byte DOOR_FLAGS = TileMap.FLAG_SOLID | TileMap.FLAG_SEEN;
 
     // TileMap.findDirection steps: east, west, south, north
@@ -424,7 +425,7 @@ final class Sprite {
                 charge = MAX_CHARGE;
                 break;
             default:
-                GameCanvas.coinCount += GameCanvas.bonusTime / 10;
+                GameCanvas.coinCount += PICKUP_POINTS;
                 break;
         }
     }

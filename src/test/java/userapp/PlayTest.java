@@ -92,6 +92,30 @@ public class PlayTest {
 	}
 
 	@Test
+	public void cloakHidesUntilTheChargeRunsOutAndChargePointsRefill() throws Exception {
+		Sprite player = GameCanvas.getPlayer();
+		Sprite alien = GameCanvas.getSprite(2);
+		player.place(8 * 4096 + 2048, 4 * 4096 + 2048, 2);
+		Phone.press(49);
+		assertTrue(player.isSpecialActive());
+		assertFalse("cloaked", alien.canSee(player));
+		Phone.tick(3000);
+		assertFalse("out of charge", player.isSpecialActive());
+		assertTrue(alien.canSee(player));
+
+		int[] records = GameCanvas.getMapRecords();
+		int i = 0;
+		while (records[i] != 1) {
+			i += 4;
+		}
+		player.place(records[i + 1], records[i + 2], 0);
+		Phone.tick(500);
+		assertTrue("the point gave charge", records[i + 3] < 200);
+		Phone.press(49);
+		assertTrue(player.isSpecialActive());
+	}
+
+	@Test
 	public void deathRespawnsThenLoses() throws Exception {
 		Sprite player = GameCanvas.getPlayer();
 		for (int life = 1; life <= 2; life++) {

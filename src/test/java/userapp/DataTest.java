@@ -24,11 +24,12 @@ public class DataTest {
 	public void configFillsTheUnitTablesInReadOrder() {
 		GameCanvas.unitHp[29] = GameCanvas.unitSpeedArr[29] = 0;
 		GameCanvas.unitHp[8] = GameCanvas.unitAttackCooldown[8] = 0;
+		GameCanvas.unitFrameCount[8] = 1;
 		GameCanvas.loadConfig();
 		assertEquals(100, GameCanvas.unitHp[29]);
 		assertEquals(12288, GameCanvas.unitSpeedArr[29]);
 		assertEquals(300, GameCanvas.unitAttackCooldown[29]);
-		// the last unit read takes the file's last values, so the reader took all of it
+		// the file holds 157 ints and the last unit read takes the last of them
 		assertEquals(157 * 4, Resources.load(99).length);
 		assertEquals(50, GameCanvas.unitHp[8]);
 		assertEquals(8192, GameCanvas.unitSpeedArr[8]);

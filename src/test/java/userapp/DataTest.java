@@ -24,7 +24,6 @@ public class DataTest {
 	public void configFillsTheUnitTablesInReadOrder() {
 		GameCanvas.unitHp[29] = GameCanvas.unitSpeedArr[29] = 0;
 		GameCanvas.unitHp[8] = GameCanvas.unitAttackCooldown[8] = 0;
-		GameCanvas.unitFrameCount[8] = 1;
 		GameCanvas.loadConfig();
 		assertEquals(100, GameCanvas.unitHp[29]);
 		assertEquals(12288, GameCanvas.unitSpeedArr[29]);

@@ -495,7 +495,7 @@ def s8(b):
 
 
 def read_map(d):
-    """TileMap.loadHeader, including its `while (index < size - 1)` loop."""
+    """TileMap.loadHeader."""
     assert d[:4] == b'AVMP'
     w, h = s8(d[8]), s8(d[9])
     size, tiles, i, index = w * h, [0] * (w * h), 10, 0
@@ -505,7 +505,7 @@ def read_map(d):
         for _ in range(count):
             tiles[index] = tile  # IndexError = ArrayIndexOutOfBounds in Java
             index += 1
-        if not index < size - 1:
+        if not index < size:
             break
     assert i == len(d), 'map bytes left over'
     return w, h, [tiles[y * w:(y + 1) * w] for y in range(h)]

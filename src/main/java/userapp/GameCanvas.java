@@ -628,8 +628,9 @@ public final class GameCanvas extends CanvasBase {
             default:
                 break;
         }
-        if (player != null) {
-            player.setAction(mode);
+        Sprite current = player;
+        if (current != null) {
+            current.setAction(mode);
         }
     }
 
@@ -1151,8 +1152,8 @@ public final class GameCanvas extends CanvasBase {
         mapData = new int[realCount + 20 * 4];
         for (int i = 0; i < realCount;) {
             mapData[i + 0] = data[offset] & 0xff;
-            mapData[i + 1] = data[offset + 1] * 4096 + 2048;
-            mapData[i + 2] = data[offset + 2] * 4096 + 2048;
+            mapData[i + 1] = (data[offset + 1] & 0xff) * 4096 + 2048;
+            mapData[i + 2] = (data[offset + 2] & 0xff) * 4096 + 2048;
             mapData[i + 3] = defaultCharge;
 
             if ((mapData[i + 0] != 1)

@@ -58,9 +58,9 @@ final class SpriteAnimation {
         if (data != null) {
             GameCanvas.dirty = true;
             int pos = 0;
-            width = (short) ((data[pos + 1] << 8) + data[pos] & 0xff);
+            width = (short) ((data[pos + 1] << 8) + (data[pos] & 0xff));
             pos += 2;
-            height = (short) ((data[pos + 1] << 8) + data[pos] & 0xff);
+            height = (short) ((data[pos + 1] << 8) + (data[pos] & 0xff));
             pos += 2;
             this.paletteOffset = paletteOffset;
             this.tileStride = tileStride;
@@ -168,8 +168,8 @@ final class SpriteAnimation {
         if (running) {
             elapsed += delta;
             // Catches up over several frames when delta spans more than one period; a period of 0
-            // or less never leaves this loop.
-            while (elapsed >= period) {
+            // or less holds the current frame.
+            while (period > 0 && elapsed >= period) {
                 frameIndex++;
                 elapsed -= period;
                 if (elapsed < 0) {
@@ -254,8 +254,8 @@ final class SpriteAnimation {
         }
         for (int offset = 0; offset < partCounts[seqIndex][frame] * 6; offset += 6) {
             int tile = tileIndex(seqIndex, frame, offset / 6);
-            int posX = frameData[seqIndex][frame][offset + 2] & 255 + (frameData[seqIndex][frame][offset + 3] << 8);
-            int posY = frameData[seqIndex][frame][offset + 4] & 255 + (frameData[seqIndex][frame][offset + 5] << 8);
+            int posX = (frameData[seqIndex][frame][offset + 2] & 255) + (frameData[seqIndex][frame][offset + 3] << 8);
+            int posY = (frameData[seqIndex][frame][offset + 4] & 255) + (frameData[seqIndex][frame][offset + 5] << 8);
             // Part offsets are mirrored or rotated about the origin only when tileStride is
             // nonzero.
             if (tileStride != 0) {
@@ -320,8 +320,8 @@ final class SpriteAnimation {
         }
         for (int offset = 0; offset < partCounts[seqIndex][frame] * 6; offset += 6) {
             int tile = tileIndex(seqIndex, frame, offset / 6);
-            int posX = frameData[seqIndex][frame][offset + 2] & 255 + (frameData[seqIndex][frame][offset + 3] << 8);
-            int posY = frameData[seqIndex][frame][offset + 4] & 255 + (frameData[seqIndex][frame][offset + 5] << 8);
+            int posX = (frameData[seqIndex][frame][offset + 2] & 255) + (frameData[seqIndex][frame][offset + 3] << 8);
+            int posY = (frameData[seqIndex][frame][offset + 4] & 255) + (frameData[seqIndex][frame][offset + 5] << 8);
             if (tileStride != 0) {
                 switch (flip) {
                     case 1: {

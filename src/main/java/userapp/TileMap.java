@@ -136,7 +136,7 @@ final class TileMap {
 			for (int j = 0; j < count; j++) {
 				tileData[index++] = lookup;
 			}
-		} while (index < size - 1);
+		} while (index < size);
 
 		// Two tiles share one byte, rounded up, so 5 x 3 = 15 tiles need 8 bytes.
 		flagBits = new byte[mapWidth * mapHeight + 1 >> 1];
@@ -751,6 +751,7 @@ final class TileMap {
 		g.clipRect(viewX, viewY, viewWidth, viewHeight);
 		int markers[] = GameCanvas.getMapRecords();
 		if (markers == null) {
+			g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 			return;
 		}
 		int length = markers.length;
@@ -824,7 +825,7 @@ final class TileMap {
 	}
 
 	static int clampCameraY(int y) {
-		int maxY = viewHeight * 4096 / (2 * TILE_PIXEL_WIDTH);
+		int maxY = viewHeight * 4096 / (2 * TILE_PIXEL_HEIGHT);
 		if (y < maxY) {
 			y = maxY;
 		} else if (y >= getHeight() * 4096 - maxY) {

@@ -1,6 +1,7 @@
 package userapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,8 @@ import portinglib.Renderer;
 import portinglib.Resources;
 
 /**
- * The shipped config and animations read through the first commit's readers.
+ * The shipped config and animations read through the first commit's readers, and the animation
+ * reader on data built here.
  */
 public class DataTest {
 
@@ -59,5 +61,42 @@ public class DataTest {
 				}
 			}
 		}
+	}
+
+	// one sequence (id 0) of one frame with one part: image 0 at (x, y)
+	private static byte[] animation(int width, int height, int period, int x, int y) {
+		return new byte[] { (byte) width, (byte) (width >> 8), (byte) height, (byte) (height >> 8), 1,
+				0, 0, (byte) period, (byte) (period >> 8), 1, 0,
+				1, 0, (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8) };
+	}
+
+	@Test
+	public void sizesAndPartOffsetsTakeBothBytes() {
+		SpriteAnimation anim = new SpriteAnimation();
+		anim.load(animation(300, 260, 100, 300, -200), 0, 0);
+		assertEquals(300, anim.getWidth());
+		assertEquals(260, anim.getHeight());
+		final int[] drawn = new int[2];
+		anim.drawFrame(new Renderer() {
+			public void drawImageTransformed(int id, int x, int y, int anchor, int transform) {
+				drawn[0] = x;
+				drawn[1] = y;
+			}
+		}, 10, 20, 0, 0, 0);
+		assertEquals(310, drawn[0]);
+		assertEquals(-180, drawn[1]);
+		int[] centre = new int[3];
+		assertTrue(anim.hitTest(0, 0, 0, 301, -199, 0, centre));
+		assertEquals(300 + Renderer.imageWidth(0) / 2, centre[0]);
+		assertEquals(-200 + Renderer.imageHeight(0) / 2, centre[1]);
+	}
+
+	@Test(timeout = 10000)
+	public void aSequenceWithoutAPeriodHoldsItsFrame() {
+		SpriteAnimation anim = new SpriteAnimation();
+		anim.load(animation(14, 14, 0, 0, 0), 0, 0);
+		anim.setSequence(0);
+		anim.advance(50);
+		assertFalse(anim.isStopped());
 	}
 }

@@ -62,6 +62,27 @@ public class TileMapTest {
 		}
 		data[3] = 'X';
 		assertEquals(-1, TileMap.loadHeader(data));
+		map("110", "001");
+		assertEquals("a last run of one tile", 1, TileMap.getTile(5));
+	}
+
+	@Test
+	public void cameraStepsAtItsSpeedAlongTheLineToAFarTarget() {
+		String[] rows = new String[30];
+		for (int y = 0; y < rows.length; y++) {
+			rows[y] = (y % 2 == 0 ? "111111111111111111111111111111" : "222222222222222222222222222222");
+		}
+		map(rows);
+		TileMap.setOffset(12 * 4096, 11 * 4096);
+		TileMap.worldToScreen(0, 0);
+		int x = TileMap.cursor[0];
+		int y = TileMap.cursor[1];
+		// 6 tiles right and 8 down: 10 tiles away, more than one second's step
+		TileMap.moveCamera(18 * 4096, 19 * 4096, 1000);
+		TileMap.worldToScreen(0, 0);
+		double step = GameCanvas.unitSpeed * TileMap.getTileWidth();
+		assertEquals(-step * 3 / 5, TileMap.cursor[0] - x, 1);
+		assertEquals(-step * 4 / 5, TileMap.cursor[1] - y, 1);
 	}
 
 	@Test

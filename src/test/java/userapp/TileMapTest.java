@@ -69,6 +69,7 @@ public class TileMapTest {
 	@Test
 	public void cameraStepsAtItsSpeedAlongTheLineToAFarTarget() {
 		String[] rows = new String[30];
+		// rows alternate so that no run is longer than its count byte holds
 		for (int y = 0; y < rows.length; y++) {
 			rows[y] = (y % 2 == 0 ? "111111111111111111111111111111" : "222222222222222222222222222222");
 		}

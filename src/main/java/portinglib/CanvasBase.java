@@ -22,7 +22,7 @@ public abstract class CanvasBase extends Canvas implements Runnable {
 	private Thread loop = null;
 	private boolean running = false;
 	private boolean shown = false;
-	private Graphics graphics = new Graphics();
+	private Renderer graphics = new Renderer();
 
 	protected CanvasBase() {
 		setFullScreenMode(true);
@@ -71,7 +71,7 @@ public abstract class CanvasBase extends Canvas implements Runnable {
 
 	protected abstract int runTick(int time);
 
-	protected abstract void render(Graphics g);
+	protected abstract void render(Renderer g);
 
 	protected abstract void checkLicense();
 

@@ -1,10 +1,10 @@
 package userapp;
 
 import portinglib.CanvasBase;
-import portinglib.Graphics;
+import portinglib.Renderer;
 import portinglib.Resources;
 import portinglib.Sound;
-import portinglib.Texts;
+import portinglib.StringTable;
 
 public final class GameCanvas extends CanvasBase {
 
@@ -198,16 +198,16 @@ public final class GameCanvas extends CanvasBase {
             instance = this;
         }
 
-        noDamageText = Texts.get(2);
-        titleText = Texts.get(3);
+        noDamageText = StringTable.get(2);
+        titleText = StringTable.get(3);
 
         menu = new Menu();
         nextScreen = 20;
         menu.init(nextScreen);
 
-        Graphics.loadImage(649);
-        Graphics.loadImage(650);
-        Graphics.loadImage(643);
+        Renderer.loadImage(649);
+        Renderer.loadImage(650);
+        Renderer.loadImage(643);
 
         seedRandom(0xdeadbeef);
         loadProgress();
@@ -672,7 +672,7 @@ public final class GameCanvas extends CanvasBase {
         }
     }
 
-    protected void render(Graphics canvas) {
+    protected void render(Renderer canvas) {
         if (loading) {
             drawLoading(canvas);
             return;
@@ -694,8 +694,8 @@ public final class GameCanvas extends CanvasBase {
 
                             public void run() {
                                 setSoundPaused(false);
-                                Graphics.releaseImages(0);
-                                Texts.unload();
+                                Renderer.releaseImages(0);
+                                StringTable.unload();
 
                                 GameCanvas.sleepBriefly();
 
@@ -732,7 +732,7 @@ public final class GameCanvas extends CanvasBase {
         }
     }
 
-    static void drawLoading(Graphics g) {
+    static void drawLoading(Renderer g) {
         dirty = true;
 
         int scrW = getScreenWidth();
@@ -746,7 +746,7 @@ public final class GameCanvas extends CanvasBase {
         g.setTextColor(16777215);
 
         String loadingText = titleText;
-        int fontWidth = Graphics.stringWidth(1, loadingText);
+        int fontWidth = Renderer.stringWidth(1, loadingText);
         for (int i = 0; i < loadDots; ++i) {
             loadingText += '.';
         }
@@ -761,7 +761,7 @@ public final class GameCanvas extends CanvasBase {
         }
     }
 
-    static void drawSplash(Graphics g) {
+    static void drawSplash(Renderer g) {
         final int scrW = getScreenWidth();
         final int scrH = getScreenHeight();
 
@@ -773,12 +773,12 @@ public final class GameCanvas extends CanvasBase {
         g.setTextColor(16777215);
 
         dirty = true;
-        g.drawString(Texts.get(18), scrW / 2, scrH / 2, 17);
+        g.drawString(StringTable.get(18), scrW / 2, scrH / 2, 17);
 
-        g.drawString(Texts.get(16), scrW - 15, scrH - 2, 40);
+        g.drawString(StringTable.get(16), scrW - 15, scrH - 2, 40);
     }
 
-    static void drawMessageBox(Graphics g) {
+    static void drawMessageBox(Renderer g) {
         if (levelMessage == null) {
             return;
         }
@@ -790,15 +790,15 @@ public final class GameCanvas extends CanvasBase {
         }
 
         final int boxWidth = getScreenWidth() * 9 / 10;
-        final int lineHeight = Graphics.fontHeight(0);
+        final int lineHeight = Renderer.fontHeight(0);
         final int border = 6;
 
         int numLines = 0;
 
         for (int i = 0, len = levelMessage.length(); i < len;) {
             ++numLines;
-            int newLine = Graphics.findLineBreak(levelMessage, i, 0, boxWidth - border * 2);
-            i = Texts.nextLineStart(levelMessage, newLine);
+            int newLine = Renderer.findLineBreak(levelMessage, i, 0, boxWidth - border * 2);
+            i = StringTable.nextLineStart(levelMessage, newLine);
         }
 
         final int boxHeight = numLines * lineHeight + border * 2;
@@ -811,10 +811,10 @@ public final class GameCanvas extends CanvasBase {
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
 
-        final int panelW = Graphics.imageWidth(613);
-        final int panelH = Graphics.imageHeight(613);
-        final int borderW = Graphics.imageWidth(609);
-        final int borderH = Graphics.imageHeight(611);
+        final int panelW = Renderer.imageWidth(613);
+        final int panelH = Renderer.imageHeight(613);
+        final int borderW = Renderer.imageWidth(609);
+        final int borderH = Renderer.imageHeight(611);
 
         g.setClip(boxX, boxY, boxWidth, boxHeight);
         for (int x = 0; x < boxWidth; x += panelW) {
@@ -852,17 +852,17 @@ public final class GameCanvas extends CanvasBase {
 
             int start = 0;
             while (--numLines >= 0) {
-                int end = Graphics.findLineBreak(message, start, 0, boxWidth - border
+                int end = Renderer.findLineBreak(message, start, 0, boxWidth - border
                         * 2);
                 g.drawSubstring(message, start, end
                         - start, textX, textY, 20);
-                start = Texts.nextLineStart(message, end);
+                start = StringTable.nextLineStart(message, end);
                 textY += lineHeight;
             }
         }
     }
 
-    static void drawMarkers(Graphics g) {
+    static void drawMarkers(Renderer g) {
         if (player == null) {
             return;
         }
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends CanvasBase {
             case 0:
                 dirty = true;
                 refreshTimer = 5;
-                levelMessage = Texts.get(messageIds[arg]);
+                levelMessage = StringTable.get(messageIds[arg]);
 
                 if (levelMessage.length() <= 1) {
                     levelMessage = null;
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends CanvasBase {
         return res;
     }
 
-    static void drawBuffer(Graphics g, StringBuffer str, int x, int y, int anchor) {
+    static void drawBuffer(Renderer g, StringBuffer str, int x, int y, int anchor) {
         if (str.length() > textBuf.length) {
             textBuf = new char[str.length()];
         }

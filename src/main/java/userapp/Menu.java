@@ -2,7 +2,7 @@ package userapp;
 
 import portinglib.CanvasBase;
 import portinglib.Sound;
-import portinglib.Texts;
+import portinglib.StringTable;
 
 /**
  * Menu controller over MenuScreen. GameCanvas shows the screens 20 (splash), 0 (main menu),
@@ -203,7 +203,7 @@ final class Menu {
         int lives = GameCanvas.maxPlacements + 1;
         // shotsFired counts respawns, so the life in use when the level ended is added.
         int livesUsed = GameCanvas.shotsFired + 1;
-        resultText = new MessageFormatter(160, Texts.get(21))
+        resultText = new MessageFormatter(160, StringTable.get(21))
                 .appendInt(GameCanvas.hitCount)
                 .appendInt(GameCanvas.coinCount).appendInt(GameCanvas.pointsEarned)
                 .appendInt(GameCanvas.hitsTaken).appendInt(GameCanvas.unitCount)
@@ -307,7 +307,7 @@ final class Menu {
         screen.init(rows, 0);
         MessageFormatter text = new MessageFormatter(16);
         for (int i = 0; i < rows; i++) {
-            screen.addItem(text.setPattern(Texts.get(12)).appendInt(first + i + 1).build());
+            screen.addItem(text.setPattern(StringTable.get(12)).appendInt(first + i + 1).build());
             screen.setItemFlag(i, first + i <= GameCanvas.unlockedLevel);
         }
         screen.setSelectedIndex(level - first);

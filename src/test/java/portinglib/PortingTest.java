@@ -53,7 +53,7 @@ public class PortingTest {
 
 	@Test
 	public void stringTableReadsLinesByIdWithEscapedNewlines() {
-		assertEquals("Loading", Texts.get(3));
+		assertEquals("Loading", StringTable.get(3));
 		String help = StringTable.get(13);
 		assertTrue(help.indexOf("\n\n") > 0);
 		assertEquals(-1, help.indexOf('\\'));

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import portinglib.Resources;
-import portinglib.Texts;
+import portinglib.StringTable;
 
 /**
  * The menus driven with the handset's keys through GameCanvas: up 1, down 6, fire 20, soft keys
@@ -84,7 +84,7 @@ public class MenuTest {
 		assertEquals(1, GameCanvas.currentLevel);
 		assertEquals(-1, GameCanvas.pendingState);
 		assertNotNull("level 2's briefing", GameCanvas.getLevelMessage());
-		assertEquals(Texts.get(GameCanvas.messageIds[1]), GameCanvas.getLevelMessage());
+		assertEquals(StringTable.get(GameCanvas.messageIds[1]), GameCanvas.getLevelMessage());
 	}
 
 	@Test
@@ -169,7 +169,7 @@ public class MenuTest {
 		GameCanvas.handleEvent(2, 0);
 		Phone.tick(100);
 		assertEquals(12, Phone.screen());
-		assertEquals(Texts.get(20), screen().hint);
+		assertEquals(StringTable.get(20), screen().hint);
 		Field text = Menu.class.getDeclaredField("resultText");
 		text.setAccessible(true);
 		String results = (String) text.get(menu());

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import org.microemu.app.Headless;
 
 import portinglib.CanvasBase;
-import portinglib.Graphics;
+import portinglib.Renderer;
 import portinglib.Surface;
 
 /**
@@ -74,7 +74,7 @@ public final class Phone {
 	}
 
 	private static int time = 0;
-	private static Graphics graphics = null;
+	private static Renderer graphics = null;
 
 	/** Runs the game for ms milliseconds, a tick every 50 ms, painting each one. */
 	public static void tick(int ms) throws Exception {

@@ -1,7 +1,0 @@
-package portinglib;
-
-/**
- * The drawing surface under the name GameCanvas uses; it is the Renderer.
- */
-public class Graphics extends Renderer {
-}

@@ -10,8 +10,7 @@ import userapp.ImageAssets;
 /**
  * Drawing surface over lcdui Graphics. Image ids are regions of the sheets of
  * ImageAssets.IMAGE_PATHS, as the table /images.txt gives them (first last sheet x y w h per
- * line); frame ids are the same ids. A sheet is loaded when one of its images is first loaded or
- * drawn.
+ * line). A sheet is loaded when one of its images is first loaded or drawn.
  */
 public class Renderer {
 	public static final int IMAGE_COUNT = 651;
@@ -112,14 +111,6 @@ public class Renderer {
 
 	public static int imageHeight(int id) {
 		return regions[id * 4 + 3];
-	}
-
-	public static int getFrameWidth(int id) {
-		return imageWidth(id);
-	}
-
-	public static int getFrameHeight(int id) {
-		return imageHeight(id);
 	}
 
 	/**
@@ -264,14 +255,6 @@ public class Renderer {
 
 	public void drawImage(int id, int x, int y, int anchor) {
 		drawImageTransformed(id, x, y, anchor, 0);
-	}
-
-	public void drawFrame(int id, int x, int y, int anchor) {
-		drawImageTransformed(id, x, y, anchor, 0);
-	}
-
-	public void drawRegion(int id, int x, int y, int anchor, int transform) {
-		drawImageTransformed(id, x, y, anchor, transform);
 	}
 
 	public void drawImageTransformed(int id, int x, int y, int anchor, int transform) {

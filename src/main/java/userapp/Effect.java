@@ -119,7 +119,7 @@ final class Effect {
             return;
         }
         TileMap.worldToScreen(x, y);
-        g.drawFrame(IMAGES[id], TileMap.cursor[0], TileMap.cursor[1], 3);
+        g.drawImage(IMAGES[id], TileMap.cursor[0], TileMap.cursor[1], 3);
     }
 
     void forget(Sprite reference) {

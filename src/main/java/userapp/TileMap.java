@@ -15,13 +15,13 @@ final class TileMap {
 	public static final byte FLAG_SEEN = 0x04;
 
 	/**
-	 * These are read from renderer frames 0 and 23 when the class initialises, so those frames
+	 * These are read from renderer images 0 and 23 when the class initialises, so those images
 	 * must exist before TileMap is first touched.
 	 */
-	public static final int TILE_PIXEL_WIDTH = portinglib.Renderer.getFrameWidth(0);
-	public static final int TILE_PIXEL_HEIGHT = portinglib.Renderer.getFrameHeight(0);
-	public static final int TILE_SCALED_WIDTH = portinglib.Renderer.getFrameWidth(23);
-	public static final int TILE_SCALED_HEIGHT = portinglib.Renderer.getFrameHeight(23);
+	public static final int TILE_PIXEL_WIDTH = portinglib.Renderer.imageWidth(0);
+	public static final int TILE_PIXEL_HEIGHT = portinglib.Renderer.imageHeight(0);
+	public static final int TILE_SCALED_WIDTH = portinglib.Renderer.imageWidth(23);
+	public static final int TILE_SCALED_HEIGHT = portinglib.Renderer.imageHeight(23);
 	public static final int MAX_PATH_STEPS = 24;
 	public static final int MAX_MARKER_TYPE = 23;
 
@@ -658,7 +658,7 @@ final class TileMap {
 			for (int col = startColumn, dx = startX; col <= endColumn; col++, dx += tileWidth) {
 				int a = getTileAt(col, row);
 				if (a != 0) {
-					g.drawRegion(prevIndex(a), dx, dy, 20, 0);
+					g.drawImageTransformed(prevIndex(a), dx, dy, 20, 0);
 				}
 			}
 		}
@@ -730,7 +730,7 @@ final class TileMap {
 						g.clipRect(0, sy2, viewWidth, tileHeight * k);
 						break;
 					}
-					g.drawRegion(prevIndex(feature), dstObjX, dstObjY, 20, 0);
+					g.drawImageTransformed(prevIndex(feature), dstObjX, dstObjY, 20, 0);
 					// The clip is reset to the full screen after every feature.
 					g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					break;
@@ -802,7 +802,7 @@ final class TileMap {
 						break;
 					}
 					if (index != -1) {
-						g.drawFrame(index, sx, sy, 3);
+						g.drawImage(index, sx, sy, 3);
 					}
 				}
 			}
@@ -885,7 +885,7 @@ final class TileMap {
 			frame = 8 - frame;
 		}
 
-		g.drawFrame(596 + (frame % 8), outX, outY, 3);
+		g.drawImage(596 + (frame % 8), outX, outY, 3);
 	}
 
 	static boolean isInView(int x, int y, int radius) {

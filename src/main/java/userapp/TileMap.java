@@ -26,8 +26,9 @@ final class TileMap {
 	public static final int MAX_MARKER_TYPE = 23;
 
 	public static final int DIR_EAST = 0;
-	public static final int DIR_SOUTH = 1;
-	public static final int DIR_WEST = 2;
+	public static final int DIR_WEST = 1;
+	public static final int DIR_SOUTH = 2;
+	public static final int DIR_NORTH = 3;
 
 	public static final int MARK_ONE = 1;
 	public static final int MARK_TWO = 2;
@@ -362,14 +363,10 @@ final class TileMap {
 			int i = frontierLength;
 			while (--i >= 0 && !targetReached) {
 				int next = frontier[i] & 0xffff;
-				// North
-				ptr = expandFrontier(next, 3, depth, frontierNext, ptr);
-				// East
+				ptr = expandFrontier(next, DIR_NORTH, depth, frontierNext, ptr);
 				ptr = expandFrontier(next, DIR_EAST, depth, frontierNext, ptr);
-				// South
-				ptr = expandFrontier(next, DIR_WEST, depth, frontierNext, ptr);
-				// West
 				ptr = expandFrontier(next, DIR_SOUTH, depth, frontierNext, ptr);
+				ptr = expandFrontier(next, DIR_WEST, depth, frontierNext, ptr);
 			}
 		} while (targetReached == false);
 
@@ -405,14 +402,10 @@ final class TileMap {
 	 */
 	static int neighbor(int number, int neighbor) {
 		switch (neighbor) {
-		// east
 		case DIR_EAST: return (number % mapWidth) != (mapWidth - 1) ? number + 1 : -1;
-		// west
-		case DIR_SOUTH: return (number % mapWidth) != 0 ? number - 1 : -1;
-		// south
-		case DIR_WEST: return number < mapWidth * (mapHeight - 1) ? number + mapWidth : -1;
-		// north
-		case DIR_WEST + 1: return number >= mapWidth ? number - mapWidth : -1;
+		case DIR_WEST: return (number % mapWidth) != 0 ? number - 1 : -1;
+		case DIR_SOUTH: return number < mapWidth * (mapHeight - 1) ? number + mapWidth : -1;
+		case DIR_NORTH: return number >= mapWidth ? number - mapWidth : -1;
 		default: return -1;
 		}
 	}

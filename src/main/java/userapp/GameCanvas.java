@@ -1090,9 +1090,9 @@ public final class GameCanvas extends CanvasBase {
         int ty = 0;
         int tries = 0;
 
-        tries = randomBelow(TileMap.getLookupValue(behaviour));
-        final int x = TileMap.getLookupLow(behaviour, tries) * 4096 + 2048;
-        final int y = TileMap.getLookupHigh(behaviour, tries) * 4096 + 2048;
+        tries = randomBelow(TileMap.getRegionTileCount(behaviour));
+        final int x = TileMap.getRegionTileX(behaviour, tries) * 4096 + 2048;
+        final int y = TileMap.getRegionTileY(behaviour, tries) * 4096 + 2048;
 
         return createSprite(spriteType, -1, x, y, arg);
     }

@@ -75,7 +75,7 @@ final class TileMap {
 	private static int targetX = 0, targetY = 0;
 
 	private static Sprite[] sprites = null;
-	private static Effect[] entities = null;
+	private static Effect[] effects = null;
 	private static int renderMode = 2;
 
 	// map data accessors
@@ -109,14 +109,14 @@ final class TileMap {
 	 * run-length pairs. Returns the offset just past the tiles, or -1 if the magic does not match.
 	 */
 	static int loadHeader(byte data[]) {
-		byte tobj[] = new byte[256];
+		byte magic[] = new byte[256];
 		int count;
 		int i = 0;
-		tobj[0] = data[i++];
-		tobj[1] = data[i++];
-		tobj[2] = data[i++];
-		tobj[3] = data[i++];
-		if (tobj[0] != 'A' || tobj[1] != 'V' || tobj[2] != 'M' || tobj[3] != 'P') {
+		magic[0] = data[i++];
+		magic[1] = data[i++];
+		magic[2] = data[i++];
+		magic[3] = data[i++];
+		if (magic[0] != 'A' || magic[1] != 'V' || magic[2] != 'M' || magic[3] != 'P') {
 			return -1;
 		}
 		i += 4;
@@ -132,10 +132,10 @@ final class TileMap {
 		// run-length encoded tiles: count byte followed by tile byte
 		do {
 			count = data[i++] & 0xFF;
-			byte lookup = data[i++];
+			byte tile = data[i++];
 
 			for (int j = 0; j < count; j++) {
-				tileData[index++] = lookup;
+				tileData[index++] = tile;
 			}
 		} while (index < size);
 
@@ -179,13 +179,13 @@ final class TileMap {
 		waypointCount = (data[i] & 0xff) + (data[i + 1] & 0xff) * 256;
 		waypointCount /= 3;
 		waypointData = new byte[2 * waypointCount];
-		int tmp = 0;
+		int j = 0;
 		i += 2;
 		// each 3-byte record keeps only its last two bytes
-		while (tmp < waypointCount * 2) {
-			waypointData[tmp] = data[i + 1];
-			waypointData[tmp + 1] = data[i + 2];
-			tmp += 2;
+		while (j < waypointCount * 2) {
+			waypointData[j] = data[i + 1];
+			waypointData[j + 1] = data[i + 2];
+			j += 2;
 			i += 3;
 		}
 		return i;
@@ -197,7 +197,7 @@ final class TileMap {
 	 * count of zero keeps the previous arrays.
 	 */
 	static int loadLookupTable(byte data[], int index) {
-		short k = 0;
+		short pairs = 0;
 		lookupLength = data[index++] & 0xFF;
 		if (lookupLength == 0) {
 			return index;
@@ -206,13 +206,13 @@ final class TileMap {
 		System.arraycopy(data, index, lookupValues, 0, lookupLength);
 		lookupOffsets = new short[lookupLength];
 		for (int i = 0; i < lookupLength; i++) {
-			lookupOffsets[i] = (short)(k * 2);
-			k += (short)data[index] & (0xFF);
+			lookupOffsets[i] = (short)(pairs * 2);
+			pairs += data[index] & 0xFF;
 			index++;
 		}
-		lookupData = new byte[k * 2];
-		System.arraycopy(data, index, lookupData, 0, k * 2);
-		index += k * 2;
+		lookupData = new byte[pairs * 2];
+		System.arraycopy(data, index, lookupData, 0, pairs * 2);
+		index += pairs * 2;
 		return index;
 	}
 
@@ -257,19 +257,19 @@ final class TileMap {
 	 * Tile value 1 maps to frame 0. Tile 0 is never drawn.
 	 */
 	static int prevIndex(int index) {
-		return 0 + index - 1;
+		return index - 1;
 	}
 
-	static int getLookupValue(int index) {
-		return (int)lookupValues[index];
+	static int getRegionTileCount(int index) {
+		return lookupValues[index];
 	}
 
-	static int getLookupLow(int entry, int index) {
-		return (int)lookupData[lookupOffsets[entry] + index * 2];
+	static int getRegionTileX(int entry, int index) {
+		return lookupData[lookupOffsets[entry] + index * 2];
 	}
 
-	static int getLookupHigh(int entry, int index) {
-		return (int)lookupData[lookupOffsets[entry] + index * 2 + 1];
+	static int getRegionTileY(int entry, int index) {
+		return lookupData[lookupOffsets[entry] + index * 2 + 1];
 	}
 
 	static boolean selectWaypoint(int index) {
@@ -286,7 +286,6 @@ final class TileMap {
 	 * Identical indices return true before the solid checks, even on a solid tile.
 	 */
 	static boolean canMoveBetween(int srcIndex, int dstIndex) {
-		int error = 0;
 		if (srcIndex < 0 || dstIndex < 0 || srcIndex >= mapWidth * mapHeight || dstIndex >= mapWidth * mapHeight) {
 			return false;
 		}
@@ -294,18 +293,14 @@ final class TileMap {
 			return true;
 		}
 		// we can't move to a solid tile
-		if ( hasFlag(dstIndex, FLAG_SOLID) == true ) {
+		if (hasFlag(dstIndex, FLAG_SOLID)) {
 			return false;
 		}
 		// we can't move from a solid tile
-		if ( hasFlag(srcIndex, FLAG_SOLID) == true ) {
+		if (hasFlag(srcIndex, FLAG_SOLID)) {
 			return false;
 		}
-		error |= (getTile(srcIndex) == TILE_EMPTY || getTile(dstIndex) == TILE_EMPTY) ? 1 : 0;
-		if (error == 0) {
-			return true;
-		}
-		return false;
+		return getTile(srcIndex) != TILE_EMPTY && getTile(dstIndex) != TILE_EMPTY;
 	}
 
 	/**
@@ -368,7 +363,7 @@ final class TileMap {
 				ptr = expandFrontier(next, DIR_SOUTH, depth, frontierNext, ptr);
 				ptr = expandFrontier(next, DIR_WEST, depth, frontierNext, ptr);
 			}
-		} while (targetReached == false);
+		} while (!targetReached);
 
 		for (int index = 0; index < 4; index++) {
 			int newPos = neighbor(searchTarget, index);
@@ -423,10 +418,7 @@ final class TileMap {
 		if (hasFlag(otherSquare, FLAG_SEEN)) {
 			return false;
 		}
-		if (getTile(otherSquare) != TILE_EMPTY) {
-			return true;
-		}
-		return false;
+		return getTile(otherSquare) != TILE_EMPTY;
 	}
 
 	TileMap() {
@@ -442,7 +434,7 @@ final class TileMap {
 
 	static void setSprites(Sprite[] s, Effect[] e) {
 		sprites = s;
-		entities = e;
+		effects = e;
 	}
 
 	static int getViewPixelWidth() {
@@ -593,9 +585,8 @@ final class TileMap {
 		renderFloor(g);
 		renderMarkers(g);
 
-		// sprites must have at least 64 slots and entities at least 15. Sprites are drawn from the
-		// highest index down.
-		for (int i = 63; i >= 0; i--) {
+		// Sprites are drawn from the highest index down.
+		for (int i = GameCanvas.MAX_SPRITES - 1; i >= 0; i--) {
 			if (sprites[i] != null) {
 				if (isInView(sprites[i].getX(), sprites[i].getY(), GameCanvas.unitDamage[sprites[i].getType()]) ||
 					sprites[i].getType() == 14 ||
@@ -609,9 +600,9 @@ final class TileMap {
 			}
 		}
 
-		for (int i = 0; i < 15; i++) {
-			if (entities[i] != null) {
-				entities[i].draw(g);
+		for (int i = 0; i < GameCanvas.MAX_EFFECTS; i++) {
+			if (effects[i] != null) {
+				effects[i].draw(g);
 			}
 		}
 		renderObjects(g);
@@ -645,13 +636,12 @@ final class TileMap {
 		worldToScreen(startColumn * 4096, startRow * 4096);
 		startX = cursor[0];
 		startY = cursor[1];
-		int offset = -1;
 
 		for (int row = startRow, dy = startY; row <= endRow ; row++, dy += tileHeight) {
 			for (int col = startColumn, dx = startX; col <= endColumn; col++, dx += tileWidth) {
-				int a = getTileAt(col, row);
-				if (a != 0) {
-					g.drawImageTransformed(prevIndex(a), dx, dy, 20, 0);
+				int tile = getTileAt(col, row);
+				if (tile != 0) {
+					g.drawImageTransformed(prevIndex(tile), dx, dy, 20, 0);
 				}
 			}
 		}
@@ -679,26 +669,26 @@ final class TileMap {
 
 		for (int tileRow = tileStartY, tileDY = dstTileY; tileRow <= tileEndY; tileRow++, tileDY += tileHeight) {
 			for (int tileCol = tileStartX, tileDX = dstTileX; tileCol <= tileEndX; tileCol++, tileDX += tileWidth) {
-				int fIndex = getFeature(tileCol, tileRow);
-				int direction = fIndex == -1 ? 0 : getObjectDirection(fIndex);
+				int object = getFeature(tileCol, tileRow);
+				int direction = object == -1 ? 0 : getObjectDirection(object);
 				// Direction 0 draws nothing, direction 2 uses frame 24, and everything else uses
 				// frame 25.
-				int feature = 25;
+				int frame = 25;
 				switch (direction) {
 				case 0:
 					break;
 
-				case 2: // '\002'
-					feature = 24;
+				case 2:
+					frame = 24;
 					// fall through
 				default: {
 					int dstObjX = tileDX;
 					int dstObjY = tileDY;
 					int dx, dy;
-					worldToScreen(getObjectX(fIndex), getObjectY(fIndex));
+					worldToScreen(getObjectX(object), getObjectY(object));
 					dx = cursor[0];
 					dy = cursor[1];
-					int animAmount = getObjectFrame(fIndex);
+					int animAmount = getObjectFrame(object);
 					k = 0;
 					switch (direction) {
 					case 1:
@@ -709,21 +699,19 @@ final class TileMap {
 						do {
 							k++;
 						} while (tileCol + k <= tileEndX && getFeature(tileCol + k, tileRow) != -1);
-						int sx2 = tileDX;
-						g.clipRect(sx2, 0, tileWidth * k, viewHeight);
+						g.clipRect(tileDX, 0, tileWidth * k, viewHeight);
 						break;
 
-					case 2: // '\002'
+					case 2:
 						dstObjY = GameCanvas.fixedMul(dstObjY, 4096 - animAmount) + GameCanvas.fixedMul((dy - tileHeight / 2), animAmount);
 
 						do {
 							k++;
 						} while (tileRow + k <= tileEndY && getFeature(tileCol, tileRow + k) != -1);
-						int sy2 = tileDY;
-						g.clipRect(0, sy2, viewWidth, tileHeight * k);
+						g.clipRect(0, tileDY, viewWidth, tileHeight * k);
 						break;
 					}
-					g.drawImageTransformed(prevIndex(feature), dstObjX, dstObjY, 20, 0);
+					g.drawImageTransformed(prevIndex(frame), dstObjX, dstObjY, 20, 0);
 					// The clip is reset to the full screen after every feature.
 					g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					break;
@@ -748,21 +736,19 @@ final class TileMap {
 			return;
 		}
 		int length = markers.length;
-		for (int tmp = 0; tmp < length; tmp += 4) {
-			if (markers[tmp + 0] != -1) {
+		for (int i = 0; i < length; i += 4) {
+			if (markers[i] != -1) {
 				int index = -1;
-				if (isOnScreen(markers[tmp + 1], markers[tmp + 2], 2048)) {
+				if (isOnScreen(markers[i + 1], markers[i + 2], 2048)) {
 					int sx = cursor[0];
 					int sy = cursor[1];
-					if (markers[tmp + 0] != 5) {
-					}
-					switch (markers[tmp + 0]) {
+					switch (markers[i]) {
 					case 0:
 						index = 574;
 						break;
 
 					case 1:
-						if (markers[tmp + 3] > 0) {
+						if (markers[i + 3] > 0) {
 							index = 578;
 						}
 						break;
@@ -776,7 +762,7 @@ final class TileMap {
 						break;
 
 					case 4:
-						if (markers[tmp + 3] > 0) {
+						if (markers[i + 3] > 0) {
 							index = 573;
 						}
 						break;

@@ -104,13 +104,13 @@ public class TileMapTest {
 	public void lookupTableEntriesStartAtTheirOffsets() {
 		byte[] data = { 7, 2, 2, 3, 10, 11, 12, 13, 20, 21, 22, 23, 24, 25, 99 };
 		assertEquals(14, TileMap.loadLookupTable(data, 1));
-		assertEquals(2, TileMap.getLookupValue(0));
-		assertEquals(3, TileMap.getLookupValue(1));
-		assertEquals(12, TileMap.getLookupLow(0, 1));
-		assertEquals(13, TileMap.getLookupHigh(0, 1));
-		assertEquals(20, TileMap.getLookupLow(1, 0));
-		assertEquals(24, TileMap.getLookupLow(1, 2));
-		assertEquals(25, TileMap.getLookupHigh(1, 2));
+		assertEquals(2, TileMap.getRegionTileCount(0));
+		assertEquals(3, TileMap.getRegionTileCount(1));
+		assertEquals(12, TileMap.getRegionTileX(0, 1));
+		assertEquals(13, TileMap.getRegionTileY(0, 1));
+		assertEquals(20, TileMap.getRegionTileX(1, 0));
+		assertEquals(24, TileMap.getRegionTileX(1, 2));
+		assertEquals(25, TileMap.getRegionTileY(1, 2));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ def java_ints(src, name):
 
 GAME, ANIM = java('GameCanvas.java'), java('SpriteAnimation.java')
 IMAGE_PATHS = re.findall(r'"/([^"]+)"', java('ImageAssets.java'))
-MAP_IDS, DATA_IDS, SCRIPT_IDS = (java_ints(GAME, 'tileFrame' + c) for c in 'ABC')
+MAP_IDS, DATA_IDS, SCRIPT_IDS = (java_ints(GAME, 'level%sIds' % c) for c in ('Map', 'Data', 'Script'))
 MESSAGE_IDS = java_ints(GAME, 'messageIds')
 RESOURCE_TABLE = java_ints(ANIM, 'resourceTable')
 

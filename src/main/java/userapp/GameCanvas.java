@@ -23,15 +23,15 @@ public final class GameCanvas extends CanvasBase {
 
     public static boolean paused = false;
 
-    private static boolean loadedParts[] = new boolean[20];
+    private static boolean usedAnimations[] = new boolean[20];
     public static boolean won;
-    public static int hitCount;
-    public static int pointsEarned;
-    public static int coinCount;
+    public static int killCount;
+    public static int scoreTotal;
+    public static int scoreEarned;
     public static int maxPlacements;
-    public static int shotsFired;
-    public static int unitCount;
-    public static int hitsTaken;
+    public static int respawnCount;
+    public static int pickupCount;
+    public static int pickupsTaken;
     public static int elapsedTicks;
     private static int[] mapData = null;
 
@@ -50,9 +50,9 @@ public final class GameCanvas extends CanvasBase {
     public static final int CELL_RIGHT = 2;
     public static final int CELL_DOWN = 3;
 
-    public static final int tileFrameA[] = {28, 31, 35, 38, 41, 10, 13, 16, 19, 22, 25};
-    public static final int tileFrameB[] = {29, 32, 36, 39, 42, 11, 14, 17, 20, 23, 26};
-    public static final int tileFrameC[] = {30, 33, 37, 40, 43, 12, 15, 18, 21, 24, 27};
+    public static final int levelMapIds[] = {28, 31, 35, 38, 41, 10, 13, 16, 19, 22, 25};
+    public static final int levelDataIds[] = {29, 32, 36, 39, 42, 11, 14, 17, 20, 23, 26};
+    public static final int levelScriptIds[] = {30, 33, 37, 40, 43, 12, 15, 18, 21, 24, 27};
 
     public static final int messageIds[] = {55, 56, 57, 83, 81, 82, 68, 69, 70, 71, 72, 73, 74, 68, 87, 68, 62, 63, 64, 66, 58, 59, 60, 75, 76, 77, 78, 88, 89, 86, 90, 91, 96, 95, 94, 61, 84, 79, 2, 92, 93, 85, 65};
     public static int unitSpeed = 6;
@@ -129,10 +129,10 @@ public final class GameCanvas extends CanvasBase {
     private static int frameDelta;
     private static TileMap mapView = null;
     private static byte keyState = 0;
-    private static int waveStep = 0;
-    private static int waveCounter = 0;
-    private static int pendingAnim = -1;
-    private static int animCounter = -1;
+    private static int hudSequence = 0;
+    private static int hudFrame = 0;
+    private static int specialSequence = -1;
+    private static int specialFrame = -1;
     private static final int ANIM_DELAY = 3000;
     private static int hintTimer = 0;
     private static int frameCounter, lastTime;
@@ -162,8 +162,8 @@ public final class GameCanvas extends CanvasBase {
     private static int dialogLock = 0;
     private static int timerMs = 0;
     private static boolean timerActive = false;
-    private static String noDamageText = null;
-    private static String titleText = null;
+    private static String dataDiskText = null;
+    private static String loadingText = null;
 
     private static int mode;
     private static int mapSeed;
@@ -198,8 +198,8 @@ public final class GameCanvas extends CanvasBase {
             instance = this;
         }
 
-        noDamageText = StringTable.get(2);
-        titleText = StringTable.get(3);
+        dataDiskText = StringTable.get(2);
+        loadingText = StringTable.get(3);
 
         menu = new Menu();
         nextScreen = 20;
@@ -219,7 +219,6 @@ public final class GameCanvas extends CanvasBase {
 
             public void run() {
                 setRenderer(new TileMap());
-                GameCanvas.getRenderer();
                 TileMap.setViewport(0, 0, CanvasBase.getScreenWidth(), CanvasBase.getScreenHeight());
                 loadConfig();
 
@@ -229,7 +228,6 @@ public final class GameCanvas extends CanvasBase {
                 loadAllTypes();
 
                 GameCanvas.setMode(2);
-                GameCanvas.getRenderer();
                 TileMap.setViewport(0, 20, CanvasBase.getScreenWidth(), 90);
                 setLoading(false);
             }
@@ -258,7 +256,7 @@ public final class GameCanvas extends CanvasBase {
 
             nextScreen = 5;
 
-            pendingState = 0;
+            pendingState = CHANGE_IDLE;
         } else {
             if (!firstFrame) {
                 menu.pause();
@@ -342,7 +340,7 @@ public final class GameCanvas extends CanvasBase {
         if (hintTimer > 0) {
             hintTimer -= frameDelta;
         }
-        updateWave();
+        updateHud();
     }
 
     protected static void setSoundOn(boolean soundOn) {
@@ -417,7 +415,7 @@ public final class GameCanvas extends CanvasBase {
                 default:
                     break;
             }
-            if (nextState != -1) {
+            if (nextState != CHANGE_NONE) {
                 if (nextState == STATE_ACTIVE) {
                     introPending = true;
                 } else if (nextState == STATE_IDLE) {
@@ -446,43 +444,42 @@ public final class GameCanvas extends CanvasBase {
         }
     }
 
-    private static void updateWave() {
+    private static void updateHud() {
         if (player == null) {
             return;
         }
 
-        player.getType();
         int frameCnt = spriteTypes[17]
-                .getFrameCount(waveStep);
-        switch (waveStep) {
+                .getFrameCount(hudSequence);
+        switch (hudSequence) {
             case 0:
-                waveCounter++;
-                if (waveCounter == frameCnt) {
-                    waveStep = 1;
-                    waveCounter = 0;
+                hudFrame++;
+                if (hudFrame == frameCnt) {
+                    hudSequence = 1;
+                    hudFrame = 0;
                 }
                 break;
             case 1:
                 if (player.isWounded()) {
-                    waveStep = 2;
-                    waveCounter = 0;
+                    hudSequence = 2;
+                    hudFrame = 0;
                 }
                 break;
             case 2:
             {
                 if (!player.isWounded()) {
-                    waveStep = 1;
-                    waveCounter = 0;
+                    hudSequence = 1;
+                    hudFrame = 0;
                     break;
                 }
 
                 int step = (frameCnt - 1)
                         - (player.getHealth()
                         * (frameCnt - 1) / player.getMaxHealth());
-                if (waveCounter < step) {
-                    waveCounter++;
-                } else if (waveCounter > step) {
-                    waveCounter--;
+                if (hudFrame < step) {
+                    hudFrame++;
+                } else if (hudFrame > step) {
+                    hudFrame--;
                 }
             }
             break;
@@ -490,27 +487,27 @@ public final class GameCanvas extends CanvasBase {
                 break;
         }
         if (player.isSpecialActive()) {
-            if (pendingAnim == -1) {
-                pendingAnim = 3;
-                animCounter = 0;
+            if (specialSequence == -1) {
+                specialSequence = 3;
+                specialFrame = 0;
             } else {
-                if (pendingAnim == 3) {
-                    animCounter++;
-                    if (animCounter == spriteTypes[17].getFrameCount(3)) {
-                        pendingAnim = 3;
-                        animCounter--;
+                if (specialSequence == 3) {
+                    specialFrame++;
+                    if (specialFrame == spriteTypes[17].getFrameCount(3)) {
+                        specialSequence = 3;
+                        specialFrame--;
                     }
                 }
             }
         } else {
-            if ((pendingAnim == -1) || (pendingAnim == 3)) {
-                animCounter--;
-                if (animCounter == -1) {
-                    pendingAnim = -1;
+            if ((specialSequence == -1) || (specialSequence == 3)) {
+                specialFrame--;
+                if (specialFrame == -1) {
+                    specialSequence = -1;
                 }
             } else {
-                pendingAnim = 3;
-                animCounter = spriteTypes[17].getFrameCount(3) - 1;
+                specialSequence = 3;
+                specialFrame = spriteTypes[17].getFrameCount(3) - 1;
             }
         }
     }
@@ -523,7 +520,7 @@ public final class GameCanvas extends CanvasBase {
         keyState = 0;
         pendingLevel = true;
         nextScreen = screen;
-        pendingState = 0;
+        pendingState = CHANGE_IDLE;
     }
 
     protected void keyPressed(int key) {
@@ -571,7 +568,7 @@ public final class GameCanvas extends CanvasBase {
                         refreshTimer = 5;
                         if (wantSpecial) {
                             nextScreen = 13;
-                            pendingState = 0;
+                            pendingState = CHANGE_IDLE;
                         }
                     }
                     return;
@@ -580,7 +577,7 @@ public final class GameCanvas extends CanvasBase {
             }
         }
 
-        int mode = MOVE_STOP;
+        int action = MOVE_STOP;
         switch (key) {
             case 1:
             case 50:
@@ -601,7 +598,7 @@ public final class GameCanvas extends CanvasBase {
             case 20:
             case 53:
                 keyState |= 0x10;
-                mode = MOVE_WALK;
+                action = MOVE_WALK;
                 break;
             case 21:
             case 22:
@@ -623,14 +620,14 @@ public final class GameCanvas extends CanvasBase {
                 break;
 
             case 49:
-                mode = MOVE_RUN;
+                action = MOVE_RUN;
                 break;
             default:
                 break;
         }
         Sprite current = player;
         if (current != null) {
-            current.setAction(mode);
+            current.setAction(action);
         }
     }
 
@@ -677,7 +674,7 @@ public final class GameCanvas extends CanvasBase {
             drawLoading(canvas);
             return;
         } else if (paused) {
-            drawSplash(canvas);
+            drawPaused(canvas);
             return;
         }
 
@@ -701,11 +698,10 @@ public final class GameCanvas extends CanvasBase {
 
                                 if (!GameCanvas.isLevelReady()) {
                                     GameCanvas.unloadUnitTypes(true);
-                                    GameCanvas.startLevel(tileFrameA[currentLevel], tileFrameB[currentLevel], tileFrameC[currentLevel]);
+                                    GameCanvas.startLevel(levelMapIds[currentLevel], levelDataIds[currentLevel], levelScriptIds[currentLevel]);
                                 }
 
                                 GameCanvas.loadAllTypes();
-                                GameCanvas.getRenderer();
                                 TileMap.setViewport(0, 0, CanvasBase.getScreenWidth(), CanvasBase.getScreenHeight());
                                 if (getLevelMessage() == null) {
                                     GameCanvas.setPendingLevel(false);
@@ -721,7 +717,7 @@ public final class GameCanvas extends CanvasBase {
                 }
 
                 TileMap.renderAll(canvas);
-                drawMarkers(canvas);
+                drawHud(canvas);
 
                 if (levelMessage != null) {
                     drawMessageBox(canvas);
@@ -745,14 +741,14 @@ public final class GameCanvas extends CanvasBase {
         g.setFont(1);
         g.setTextColor(16777215);
 
-        String loadingText = titleText;
-        int fontWidth = Renderer.stringWidth(1, loadingText);
+        String text = loadingText;
+        int fontWidth = Renderer.stringWidth(1, text);
         for (int i = 0; i < loadDots; ++i) {
-            loadingText += '.';
+            text += '.';
         }
 
         loadDots = (loadDots >= LOAD_DOT_MAX) ? LOAD_DOT_START : loadDots + 1;
-        g.drawString(loadingText, (scrW - fontWidth) / 2, scrH / 2, 0);
+        g.drawString(text, (scrW - fontWidth) / 2, scrH / 2, 0);
 
         try {
             Thread.sleep(200);
@@ -761,7 +757,7 @@ public final class GameCanvas extends CanvasBase {
         }
     }
 
-    static void drawSplash(Renderer g) {
+    static void drawPaused(Renderer g) {
         final int scrW = getScreenWidth();
         final int scrH = getScreenHeight();
 
@@ -862,19 +858,17 @@ public final class GameCanvas extends CanvasBase {
         }
     }
 
-    static void drawMarkers(Renderer g) {
+    static void drawHud(Renderer g) {
         if (player == null) {
             return;
         }
 
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
-        g.getClipWidth();
         final int clipH = g.getClipHeight();
 
-        player.getType();
         spriteTypes[17]
-                .drawFrame(g, clipX, clipY + clipH, waveStep, waveCounter, 0);
+                .drawFrame(g, clipX, clipY + clipH, hudSequence, hudFrame, 0);
 
         if (hintTimer / 500 % 2 == 0) {
             g.setFont(3);
@@ -903,9 +897,9 @@ public final class GameCanvas extends CanvasBase {
     }
 
     static void scrollToRandomTile() {
-        int currT = randomBelow(TileMap.getWidth()) * 4096;
-        int mapT = randomBelow(TileMap.getHeight()) * 4096;
-        TileMap.setTarget(currT, mapT);
+        int x = randomBelow(TileMap.getWidth()) * 4096;
+        int y = randomBelow(TileMap.getHeight()) * 4096;
+        TileMap.setTarget(x, y);
     }
 
     private static void loadUnitTypes() {
@@ -914,10 +908,10 @@ public final class GameCanvas extends CanvasBase {
         for (int i = 0; i < MAX_UNIT_TYPES; ++i) {
             if (SpriteAnimation.resourceTable[i * 3] >= 0) {
                 byte[] bytes = Resources.load(SpriteAnimation.resourceTable[i * 3]);
-                SpriteAnimation playersprite = new SpriteAnimation();
-                playersprite.load(bytes, SpriteAnimation.resourceTable[i * 3 + 1], SpriteAnimation.resourceTable[i * 3 + 2]);
+                SpriteAnimation animation = new SpriteAnimation();
+                animation.load(bytes, SpriteAnimation.resourceTable[i * 3 + 1], SpriteAnimation.resourceTable[i * 3 + 2]);
 
-                spriteTypes[i] = playersprite;
+                spriteTypes[i] = animation;
             }
         }
     }
@@ -930,7 +924,6 @@ public final class GameCanvas extends CanvasBase {
                 startLevel(85, 86, -1);
                 loadAllTypes();
                 GameCanvas.setMode(2);
-                GameCanvas.getRenderer();
                 TileMap.setViewport(0, 20, CanvasBase.getScreenWidth(), 90);
                 setLoading(false);
             }
@@ -940,23 +933,23 @@ public final class GameCanvas extends CanvasBase {
     public static void idleHook() {
     }
 
-    private static void loadLevel(int levelID, int mapIndex, int menuID) {
+    private static void loadLevel(int mapId, int dataId, int scriptId) {
         clearLevel();
 
-        hitCount = 0;
-        coinCount = 0;
-        shotsFired = 0;
-        hitsTaken = 0;
+        killCount = 0;
+        scoreEarned = 0;
+        respawnCount = 0;
+        pickupsTaken = 0;
         elapsedTicks = 0;
-        pointsEarned = 0;
-        unitCount = 0;
+        scoreTotal = 0;
+        pickupCount = 0;
 
-        if (TileMap.loadHeader(Resources.load(levelID)) == -1) {
+        if (TileMap.loadHeader(Resources.load(mapId)) == -1) {
             clearLevel();
         }
         tileMap = new short[TileMap.getWidth() * TileMap.getHeight()];
 
-        if ((mapIndex != 0) && (loadLevelData(Resources.load(mapIndex)) == -1)) {
+        if ((dataId != 0) && (loadLevelData(Resources.load(dataId)) == -1)) {
             clearLevel();
         }
 
@@ -964,8 +957,8 @@ public final class GameCanvas extends CanvasBase {
             TileMap.setSprites(sprites, effects);
         }
 
-        if (menuID != -1) {
-            if (!Script.load(menuID)) {
+        if (scriptId != -1) {
+            if (!Script.load(scriptId)) {
                 clearLevel();
             }
             Script.start();
@@ -1029,38 +1022,38 @@ public final class GameCanvas extends CanvasBase {
         final int count = size / 7;
         final int end = offset;
 
-        final int SPRITE_TYPE = 0;
-        final int SPRITE_ANIM = 1;
+        final int GROUP = 0;
+        final int TYPE = 1;
         final int TILE_X = 2;
         final int TILE_Y = 3;
-        final int BASE_LEVEL = 4;
-        final int MOVE_X = 5;
-        final int MOVE_Y = 6;
+        final int FACING = 4;
+        final int PATROL_X = 5;
+        final int PATROL_Y = 6;
 
         int i;
-        // the player (type 0) is created before all other sprites
+        // the player (group 0) is created before all other sprites
         for (i = 0; i < count; ++i) {
-            final int itemType = (data[offset + SPRITE_TYPE] & 0xff);
-            if (itemType == 0) {
-                createSprite((data[offset + SPRITE_ANIM] & 0xff), itemType, (data[offset + TILE_X] & 0xff) * 4096 + 2048, (data[offset + TILE_Y] & 0xff) * 4096 + 2048, (data[offset + BASE_LEVEL] & 0xff));
+            final int group = (data[offset + GROUP] & 0xff);
+            if (group == 0) {
+                createSprite((data[offset + TYPE] & 0xff), group, (data[offset + TILE_X] & 0xff) * 4096 + 2048, (data[offset + TILE_Y] & 0xff) * 4096 + 2048, (data[offset + FACING] & 0xff));
             }
             offset += 7;
         }
 
         offset = end;
         for (i = 0; i < count; ++i) {
-            int sprType = data[offset + SPRITE_TYPE] & 0xff;
-            if (sprType != 0) {
-                if (sprType == 255) {
-                    sprType = -1;
+            int group = data[offset + GROUP] & 0xff;
+            if (group != 0) {
+                if (group == 255) {
+                    group = -1;
                 }
 
-                int sprIndex = createSprite((data[offset + SPRITE_ANIM] & 0xff),
-                        sprType, (data[offset + TILE_X] & 0xff) * 4096 + 2048, (data[offset + TILE_Y] & 0xff) * 4096 + 2048, (data[offset + BASE_LEVEL] & 0xff));
+                int sprIndex = createSprite((data[offset + TYPE] & 0xff),
+                        group, (data[offset + TILE_X] & 0xff) * 4096 + 2048, (data[offset + TILE_Y] & 0xff) * 4096 + 2048, (data[offset + FACING] & 0xff));
 
                 if (sprIndex != -1) {
-                    final int lx = data[offset + MOVE_X] & 0xff;
-                    final int ly = data[offset + MOVE_Y] & 0xff;
+                    final int lx = data[offset + PATROL_X] & 0xff;
+                    final int ly = data[offset + PATROL_Y] & 0xff;
                     if (lx != 255) {
                         getSprite(sprIndex).setTargetTile(lx, ly);
                     }
@@ -1071,11 +1064,8 @@ public final class GameCanvas extends CanvasBase {
         return offset;
     }
 
-    static int spawnAtPlayerSide(int spriteType, int layer, int arg) {
-        int tx = 0;
-        int ty = 0;
-
-        if (!TileMap.selectWaypoint(layer)) {
+    static int spawnAtWaypoint(int spriteType, int waypoint, int arg) {
+        if (!TileMap.selectWaypoint(waypoint)) {
             return -1;
         }
 
@@ -1085,14 +1075,10 @@ public final class GameCanvas extends CanvasBase {
         return createSprite(spriteType, -1, x, y, arg);
     }
 
-    static int spawnNearTarget(int spriteType, int behaviour, int arg) {
-        int tx = 0;
-        int ty = 0;
-        int tries = 0;
-
-        tries = randomBelow(TileMap.getRegionTileCount(behaviour));
-        final int x = TileMap.getRegionTileX(behaviour, tries) * 4096 + 2048;
-        final int y = TileMap.getRegionTileY(behaviour, tries) * 4096 + 2048;
+    static int spawnInRegion(int spriteType, int region, int arg) {
+        final int index = randomBelow(TileMap.getRegionTileCount(region));
+        final int x = TileMap.getRegionTileX(region, index) * 4096 + 2048;
+        final int y = TileMap.getRegionTileY(region, index) * 4096 + 2048;
 
         return createSprite(spriteType, -1, x, y, arg);
     }
@@ -1114,7 +1100,7 @@ public final class GameCanvas extends CanvasBase {
             case 1:
                 won = true;
                 nextScreen = 12;
-                pendingState = 0;
+                pendingState = CHANGE_IDLE;
                 if ((currentLevel + 1) > unlockedLevel) {
                     unlockedLevel = currentLevel + 1;
                     saveProgress();
@@ -1124,7 +1110,7 @@ public final class GameCanvas extends CanvasBase {
             case 2:
                 won = false;
                 nextScreen = 12;
-                pendingState = 0;
+                pendingState = CHANGE_IDLE;
                 clearLevel();
                 break;
             case 4:
@@ -1143,7 +1129,7 @@ public final class GameCanvas extends CanvasBase {
     }
 
     static int loadMapRecords(byte[] data, int offset) {
-        unitCount = 0;
+        pickupCount = 0;
         final int size = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
         offset += 2;
 
@@ -1151,14 +1137,14 @@ public final class GameCanvas extends CanvasBase {
         final int realCount = mc * 4;
         mapData = new int[realCount + 20 * 4];
         for (int i = 0; i < realCount;) {
-            mapData[i + 0] = data[offset] & 0xff;
+            mapData[i] = data[offset] & 0xff;
             mapData[i + 1] = (data[offset + 1] & 0xff) * 4096 + 2048;
             mapData[i + 2] = (data[offset + 2] & 0xff) * 4096 + 2048;
             mapData[i + 3] = defaultCharge;
 
-            if ((mapData[i + 0] != 1)
-                    && (mapData[i + 0] != 4)) {
-                ++unitCount;
+            if ((mapData[i] != 1)
+                    && (mapData[i] != 4)) {
+                ++pickupCount;
             }
 
             i += 4;
@@ -1167,7 +1153,7 @@ public final class GameCanvas extends CanvasBase {
 
         // spare slots for records added during play
         for (int i = realCount; i < realCount + 20 * 4; i += 4) {
-            mapData[i + 0] = -1;
+            mapData[i] = -1;
         }
 
         return offset;
@@ -1203,9 +1189,9 @@ public final class GameCanvas extends CanvasBase {
         return sprites[index];
     }
 
-    static int createSprite(int aStrStr, int aAction, int aX, int aY, int rowIndicators) {
-        if (aStrStr == 17) {
-            addEffect(3, null, null, aX, aY, 0, 0);
+    static int createSprite(int aType, int aGroup, int aX, int aY, int aFacing) {
+        if (aType == 17) {
+            addEffect(Effect.EXPLOSION, null, null, aX, aY, 0, 0);
             return -1;
         }
         int index;
@@ -1220,66 +1206,66 @@ public final class GameCanvas extends CanvasBase {
         if (index == MAX_SPRITES) {
             return -1;
         }
-        int spriteIndex;
-        switch (aStrStr) {
+        int animIndex;
+        switch (aType) {
             case 1:
-                spriteIndex = 1;
+                animIndex = 1;
                 break;
             case 2:
-                spriteIndex = 2;
+                animIndex = 2;
                 break;
             case 5:
-                spriteIndex = 3;
+                animIndex = 3;
                 break;
             case 6:
             case 20:
-                spriteIndex = 4;
+                animIndex = 4;
                 break;
             case 9:
-                spriteIndex = 13;
+                animIndex = 13;
                 break;
             case 10:
-                spriteIndex = 5;
+                animIndex = 5;
                 break;
             case 15:
-                spriteIndex = 12;
+                animIndex = 12;
                 break;
             case 21:
-                spriteIndex = 11;
+                animIndex = 11;
                 break;
             case 22:
-                spriteIndex = 14;
+                animIndex = 14;
                 break;
             case 23:
-                spriteIndex = 15;
+                animIndex = 15;
                 break;
             case 28:
-                spriteIndex = 16;
+                animIndex = 16;
                 break;
             default:
-                spriteIndex = 0;
+                animIndex = 0;
                 break;
         }
 
-        if (aAction == 0) {
-            aStrStr += 29;
+        if (aGroup == 0) {
+            aType += 29;
         }
 
-        if (!loadedParts[spriteIndex]) {
-            loadedParts[spriteIndex] = true;
+        if (!usedAnimations[animIndex]) {
+            usedAnimations[animIndex] = true;
         }
 
-        sprites[index] = new Sprite(aStrStr, spriteTypes[spriteIndex], aAction);
-        if (aAction == 0) {
+        sprites[index] = new Sprite(aType, spriteTypes[animIndex], aGroup);
+        if (aGroup == 0) {
             player = sprites[index];
             player.setState(0);
         }
 
         sprites[index].reset();
-        sprites[index].place(aX, aY, rowIndicators);
+        sprites[index].place(aX, aY, aFacing);
 
         if (player != null && player.isEnemyOf(sprites[index])) {
-            pointsEarned += sprites[index].getScoreValue();
+            scoreTotal += sprites[index].getScoreValue();
         }
 
         return index;
@@ -1289,7 +1275,7 @@ public final class GameCanvas extends CanvasBase {
 
         Script.handleSprite(sprite);
 
-        if ((getPlayer() != null) && (getPlayer().getType() == 29) && (sprite.getType()) == 5) {
+        if ((getPlayer() != null) && (getPlayer().getType() == Sprite.TYPE_PLAYER_MARINE) && (sprite.getType()) == 5) {
             for (int i = 0; i < mapData.length; i += 4) {
                 if (mapData[i] != -1) {
                     if ((mapData[i] != 1) || (mapData[i + 3] >= 0)) {
@@ -1318,7 +1304,7 @@ public final class GameCanvas extends CanvasBase {
                     * 4096 + 2048, (savedY[i] & 0xff)
                     * 4096 + 2048, 0);
 
-            ++shotsFired;
+            ++respawnCount;
             hintTimer = ANIM_DELAY;
         }
     }
@@ -1341,15 +1327,15 @@ public final class GameCanvas extends CanvasBase {
         Sprite best = null;
         int bestScore = Integer.MIN_VALUE, score;
 
-        for (Sprite cs = findSpritesInRange(origin, x, y, searchDist, false, false); (cs != null); cs = cs.next) {
+        for (Sprite candidate = findSpritesInRange(origin, x, y, searchDist, false, false); (candidate != null); candidate = candidate.next) {
             switch (searchMode) {
                 case 0:
-                    if (!origin.isEnemyOf(cs)) {
+                    if (!origin.isEnemyOf(candidate)) {
                         continue;
                     }
                     break;
                 case 1:
-                    if (!origin.isEnemyOf(cs) || !origin.canSee(cs)) {
+                    if (!origin.isEnemyOf(candidate) || !origin.canSee(candidate)) {
                         continue;
                     }
                     break;
@@ -1359,38 +1345,38 @@ public final class GameCanvas extends CanvasBase {
                 case 0:
                 {
                     // prefer targets lying along the facing direction
-                    int distance = fixedSqrt(distanceSq(origin.getX(), origin.getY(), cs.getX(), cs.getY()));
+                    int distance = fixedSqrt(distanceSq(origin.getX(), origin.getY(), candidate.getX(), candidate.getY()));
                     final int idx = origin.getDirection() * 2;
-                    int fptx = DIRECTION_OFFSETS[idx];
-                    int fpty = DIRECTION_OFFSETS[idx + 1];
-                    int sx1;
-                    int sy1;
+                    int facingX = DIRECTION_OFFSETS[idx];
+                    int facingY = DIRECTION_OFFSETS[idx + 1];
+                    int aheadX;
+                    int aheadY;
                     if (distance != 0) {
                         int scale = fixedDiv(searchDist - distance, distance);
-                        sx1 = fixedMul(cs.getX() - origin.getX(), scale);
-                        sy1 = fixedMul(cs.getY() - origin.getY(), scale);
+                        aheadX = fixedMul(candidate.getX() - origin.getX(), scale);
+                        aheadY = fixedMul(candidate.getY() - origin.getY(), scale);
                     } else {
-                        sx1 = fixedMul(fptx, searchDist);
-                        sy1 = fixedMul(fpty, searchDist);
+                        aheadX = fixedMul(facingX, searchDist);
+                        aheadY = fixedMul(facingY, searchDist);
                     }
-                    score = fixedDot(sx1, sy1,
-                            fptx, fpty);
+                    score = fixedDot(aheadX, aheadY,
+                            facingX, facingY);
                 }
                 break;
                 case 1:
                     score = 0x7fffffff - distanceSq(origin.getX(),
-                            origin.getY(), cs.getX(), cs.getY());
+                            origin.getY(), candidate.getX(), candidate.getY());
                     break;
                 case 2:
                     score = distanceSq(origin.getX(),
-                            origin.getY(), cs.getX(), cs.getY());
+                            origin.getY(), candidate.getX(), candidate.getY());
                     break;
                 default:
                     break;
             }
 
             if (score > bestScore) {
-                best = cs;
+                best = candidate;
                 bestScore = score;
             }
         }
@@ -1455,16 +1441,16 @@ public final class GameCanvas extends CanvasBase {
     }
 
     static Sprite findSpritesByKind(int kind) {
-        Sprite thisSpr = null;
+        Sprite found = null;
         for (int i = MAX_SPRITES; --i >= 0;) {
             if ((sprites[i] != null) && !sprites[i].isRemoved()) {
                 if (sprites[i].getGroup() == kind) {
-                    sprites[i].next = thisSpr;
-                    thisSpr = sprites[i];
+                    sprites[i].next = found;
+                    found = sprites[i];
                 }
             }
         }
-        return thisSpr;
+        return found;
     }
 
     static void notifySprites(Sprite reference) {
@@ -1495,7 +1481,7 @@ public final class GameCanvas extends CanvasBase {
         TileMap.loadGraphics();
 
         for (int i = 0; i < MAX_UNIT_TYPES; ++i) {
-            if (loadedParts[i]) {
+            if (usedAnimations[i]) {
                 SpriteAnimation.loadResources(i);
 
                 if (i == 11) {
@@ -1515,7 +1501,7 @@ public final class GameCanvas extends CanvasBase {
 
         if (free) {
             for (int i = 0; i < MAX_UNIT_TYPES; ++i) {
-                loadedParts[i] = false;
+                usedAnimations[i] = false;
             }
         }
     }
@@ -1828,7 +1814,7 @@ public final class GameCanvas extends CanvasBase {
         final int playerTy = floorToTile(player.getY());
         final int length = mapData.length;
         for (int i = 0; i < length; i += 4) {
-            final int code = mapData[i + 0];
+            final int code = mapData[i];
             if ((code == -1) || (code == 128)) {
                 continue;
             }
@@ -1838,11 +1824,11 @@ public final class GameCanvas extends CanvasBase {
             }
 
             if (code == 1) {
-                if ((mapData[i + 3] > 0) && (player.getType() == 0x1d)) {
+                if ((mapData[i + 3] > 0) && (player.getType() == Sprite.TYPE_PLAYER_MARINE)) {
                     mapData[i + 3] -= player.takeCharge(unitRangeDefault);
                 }
             } else if (code == 4) {
-                if ((mapData[i + 3] > 0) && (player.getType() == 0x1e)) {
+                if ((mapData[i + 3] > 0) && (player.getType() == Sprite.TYPE_PLAYER_PREDATOR)) {
                     mapData[i + 3] -= player.takeCharge(unitRangeDefault);
                 }
             } else {
@@ -1851,15 +1837,15 @@ public final class GameCanvas extends CanvasBase {
                 if (code != 5) {
                     dirty = true;
                     refreshTimer = 5;
-                    ++hitsTaken;
+                    ++pickupsTaken;
                 } else {
                     dirty = true;
                     refreshTimer = 5;
-                    levelMessage = noDamageText;
+                    levelMessage = dataDiskText;
                     pendingLevel = true;
                 }
 
-                mapData[i + 0] = (code != 5
+                mapData[i] = (code != 5
                         ? -1 : 128);
             }
             return true;
@@ -2010,15 +1996,15 @@ public final class GameCanvas extends CanvasBase {
     }
 
     static int readUnsignedShort(byte[] data, int ofs) {
-        return (((data[ofs + 0]) << 8) & (0x0000ff00))
-                | (((data[ofs + 1]) & (0x000000ff)));
+        return ((data[ofs] << 8) & 0xff00)
+                | (data[ofs + 1] & 0xff);
     }
 
     static int readIntLE(byte[] data, int ofs) {
-        return (((data[ofs + 3]) << 24) & (0xff000000))
-                | (((data[ofs + 2]) << 16) & (0x00ff0000))
-                | (((data[ofs + 1]) << 8) & (0x0000ff00))
-                | (((data[ofs + 0])) & (0x000000ff));
+        return ((data[ofs + 3] << 24) & 0xff000000)
+                | ((data[ofs + 2] << 16) & 0x00ff0000)
+                | ((data[ofs + 1] << 8) & 0x0000ff00)
+                | (data[ofs] & 0x000000ff);
     }
 
     static int[] readIntArray(byte[] data, int ofs, int dataSize) {
@@ -2069,7 +2055,7 @@ public final class GameCanvas extends CanvasBase {
         }
 
         if ((bound & -bound) == bound) {
-            return (int) ((((long) bound * (long) nextBits(31)) >> 31));
+            return (int) (((long) bound * nextBits(31)) >> 31);
         }
 
         int bits, val;
@@ -2093,8 +2079,8 @@ public final class GameCanvas extends CanvasBase {
         loadUnitTypes();
     }
 
-    static void startLevel(int aLevelID, int aMapIndex, int aActionListIndex) {
-        loadLevel(aLevelID, aMapIndex, aActionListIndex);
+    static void startLevel(int aMapId, int aDataId, int aScriptId) {
+        loadLevel(aMapId, aDataId, aScriptId);
     }
 
     static int setMode(int aMode) {

@@ -26,7 +26,7 @@ final class Menu {
 
     private final MenuScreen screen = new MenuScreen();
     private int current = -1;
-    private int result = -1;
+    private int result = GameCanvas.CHANGE_NONE;
     private boolean newLevel = false;
     private int mainIndex = 0;
     private int level = 0;
@@ -38,14 +38,14 @@ final class Menu {
 
     void init(int firstScreen) {
         showScreen(firstScreen);
-        result = 0;
+        result = GameCanvas.CHANGE_IDLE;
     }
 
     void showScreen(int id) {
         current = id;
         switch (id) {
             case MAIN:
-                screen.init(5, 0);
+                screen.init(5, MenuScreen.STYLE_DEFAULT);
                 screen.addItemRes(4);
                 screen.addItemRes(GameCanvas.soundOn ? 5 : 6);
                 screen.addItemRes(7);
@@ -57,29 +57,29 @@ final class Menu {
                 buildLevels();
                 break;
             case HELP:
-                screen.init(0, 2);
+                screen.init(0, MenuScreen.STYLE_TEXT);
                 screen.setTitleRes(13);
                 screen.setHintRes(22);
                 break;
             case RESET:
             case EXIT:
-                screen.init(0, 3);
+                screen.init(0, MenuScreen.STYLE_DIALOG);
                 screen.setTitleRes(id == RESET ? 14 : 15);
                 break;
             case PAUSE:
-                screen.init(2, 1);
+                screen.init(2, MenuScreen.STYLE_LIST);
                 screen.setTitleRes(17);
                 screen.addItemRes(10);
                 screen.addItemRes(11);
                 break;
             case RESULTS:
-                screen.init(0, 2);
+                screen.init(0, MenuScreen.STYLE_TEXT);
                 screen.setTitle(resultText);
                 screen.setHintRes(GameCanvas.won ? 19 : 20);
                 break;
             default:
                 // Splash screens 20, 18, 19 and 21; MenuScreen never restores the timeout itself.
-                screen.init(0, 4);
+                screen.init(0, MenuScreen.STYLE_ICON);
                 screen.setIcon(id == 20 ? 649 : (id == 18 ? 650 : 644), 0);
                 screen.timeout = 2000;
                 break;
@@ -89,7 +89,7 @@ final class Menu {
 
     int update(int dt) {
         screen.tick(dt);
-        if (screen.style == 4 && screen.isTimedOut()) {
+        if (screen.style == MenuScreen.STYLE_ICON && screen.isTimedOut()) {
             nextSplash();
         }
         if (current == MAIN || current == LEVELS) {
@@ -101,17 +101,17 @@ final class Menu {
         }
         // The menu level stays loaded while the menu runs; clearing it here, on the game loop,
         // makes GameCanvas load the chosen level instead of playing the menu level.
-        if (result == 1 && newLevel) {
+        if (result == GameCanvas.CHANGE_ACTIVE && newLevel) {
             newLevel = false;
             GameCanvas.clearLevel();
         }
         int value = result;
-        result = -1;
+        result = GameCanvas.CHANGE_NONE;
         return value;
     }
 
     void paint(portinglib.Renderer g) {
-        if (screen.style != 0) {
+        if (screen.style != MenuScreen.STYLE_DEFAULT) {
             g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -201,17 +201,17 @@ final class Menu {
      */
     void prepareResults() {
         int lives = GameCanvas.maxPlacements + 1;
-        // shotsFired counts respawns, so the life in use when the level ended is added.
-        int livesUsed = GameCanvas.shotsFired + 1;
+        // The life in use when the level ended is added to the respawns.
+        int livesUsed = GameCanvas.respawnCount + 1;
         resultText = new MessageFormatter(160, StringTable.get(21))
-                .appendInt(GameCanvas.hitCount)
-                .appendInt(GameCanvas.coinCount).appendInt(GameCanvas.pointsEarned)
-                .appendInt(GameCanvas.hitsTaken).appendInt(GameCanvas.unitCount)
+                .appendInt(GameCanvas.killCount)
+                .appendInt(GameCanvas.scoreEarned).appendInt(GameCanvas.scoreTotal)
+                .appendInt(GameCanvas.pickupsTaken).appendInt(GameCanvas.pickupCount)
                 .appendInt(livesUsed).appendInt(lives)
                 .appendInt(GameCanvas.elapsedTicks / 1000)
                 .build();
-        barPercents[0] = percent(GameCanvas.coinCount, GameCanvas.pointsEarned);
-        barPercents[1] = percent(GameCanvas.hitsTaken, GameCanvas.unitCount);
+        barPercents[0] = percent(GameCanvas.scoreEarned, GameCanvas.scoreTotal);
+        barPercents[1] = percent(GameCanvas.pickupsTaken, GameCanvas.pickupCount);
         barPercents[2] = percent(livesUsed, lives);
         // The bars go on the empty lines after the second, third and fourth stats, found in the
         // text wrapped as MenuScreen wraps it (width 154 less twice the padding 2, font 6).
@@ -233,8 +233,8 @@ final class Menu {
     }
 
     private void startPlay() {
-        GameCanvas.pendingState = -1;
-        result = 1;
+        GameCanvas.pendingState = GameCanvas.CHANGE_NONE;
+        result = GameCanvas.CHANGE_ACTIVE;
     }
 
     // Splash screens follow each other; after the last GameCanvas shows its next screen.
@@ -246,7 +246,7 @@ final class Menu {
         } else if (current == 19) {
             showScreen(21);
         } else {
-            result = 0;
+            result = GameCanvas.CHANGE_IDLE;
         }
     }
 
@@ -255,8 +255,8 @@ final class Menu {
         switch (mainIndex) {
             case 0:
                 level = GameCanvas.unlockedLevel;
-                if (level >= GameCanvas.tileFrameA.length) {
-                    level = GameCanvas.tileFrameA.length - 1;
+                if (level >= GameCanvas.levelMapIds.length) {
+                    level = GameCanvas.levelMapIds.length - 1;
                 }
                 showScreen(LEVELS);
                 break;
@@ -286,7 +286,7 @@ final class Menu {
     // Moves to the next enabled level up or down, wrapping; levels above unlockedLevel are
     // disabled.
     private void moveLevel(int step) {
-        int count = GameCanvas.tileFrameA.length;
+        int count = GameCanvas.levelMapIds.length;
         do {
             level = (level + step + count) % count;
         } while (level > GameCanvas.unlockedLevel && level != 0);
@@ -295,7 +295,7 @@ final class Menu {
 
     // Not all levels fit on the screen, so the list holds a window of rows around the selection.
     private void buildLevels() {
-        int count = GameCanvas.tileFrameA.length;
+        int count = GameCanvas.levelMapIds.length;
         int rows = count < LEVEL_ROWS ? count : LEVEL_ROWS;
         int first = level - rows / 2;
         if (first > count - rows) {
@@ -304,7 +304,7 @@ final class Menu {
         if (first < 0) {
             first = 0;
         }
-        screen.init(rows, 0);
+        screen.init(rows, MenuScreen.STYLE_DEFAULT);
         MessageFormatter text = new MessageFormatter(16);
         for (int i = 0; i < rows; i++) {
             screen.addItem(text.setPattern(StringTable.get(12)).appendInt(first + i + 1).build());

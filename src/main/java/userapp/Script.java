@@ -83,10 +83,10 @@ final class Script {
             final int arg2 = records[ofs + 4] & 0xff;
             switch (action) {
                 case ACTION_SPAWN_WAYPOINT:
-                    GameCanvas.spawnAtPlayerSide(arg1, arg2, 0);
+                    GameCanvas.spawnAtWaypoint(arg1, arg2, 0);
                     break;
                 case ACTION_SPAWN_REGION:
-                    GameCanvas.spawnNearTarget(arg1, arg2, 0);
+                    GameCanvas.spawnInRegion(arg1, arg2, 0);
                     break;
                 default:
                     GameCanvas.handleEvent(action, arg1);

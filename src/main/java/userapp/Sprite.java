@@ -91,14 +91,14 @@ final class Sprite {
     }
 
     /**
-     * level is the facing (for a door its orientation).
+     * facing is the direction the unit looks (for a door its orientation).
      */
-    void place(int x, int y, int level) {
+    void place(int x, int y, int facing) {
         this.x = stepX = x;
         this.y = stepY = y;
         homeX = GameCanvas.floorToTile(x);
         homeY = GameCanvas.floorToTile(y);
-        setDirection(level & 7);
+        setDirection(facing & 7);
         if (type == TYPE_DOOR) {
             findCells();
             updateDoor(0);
@@ -318,8 +318,8 @@ final class Sprite {
         }
         removed = true;
         if (isEnemyOf(GameCanvas.getPlayer())) {
-            ++GameCanvas.hitCount;
-            GameCanvas.coinCount += getScoreValue();
+            ++GameCanvas.killCount;
+            GameCanvas.scoreEarned += getScoreValue();
         }
         GameCanvas.placeSpriteOnMap(this);
     }
@@ -425,7 +425,7 @@ final class Sprite {
                 charge = MAX_CHARGE;
                 break;
             default:
-                GameCanvas.coinCount += PICKUP_POINTS;
+                GameCanvas.scoreEarned += PICKUP_POINTS;
                 break;
         }
     }

@@ -589,7 +589,7 @@ final class TileMap {
 		for (int i = GameCanvas.MAX_SPRITES - 1; i >= 0; i--) {
 			if (sprites[i] != null) {
 				if (isInView(sprites[i].getX(), sprites[i].getY(), GameCanvas.unitDamage[sprites[i].getType()]) ||
-					sprites[i].getType() == 14 ||
+					sprites[i].getType() == Sprite.TYPE_DOOR ||
 					((sprites[i].getType() == 25) && isInView(sprites[i].getX(), sprites[i].getY(), 16384)) ||
 					sprites[i].getType() == 9 ||
 					sprites[i].getType() == 28) {

@@ -31,7 +31,7 @@ public class LevelTest {
 
 	@Test
 	public void everyLevelLoadsWithPlayerDoorEnemiesPickupAndChargePoint() throws Exception {
-		for (int level = 0; level < GameCanvas.tileFrameA.length; level++) {
+		for (int level = 0; level < GameCanvas.levelMapIds.length; level++) {
 			Phone.play(level);
 			assertTrue("level " + level, GameCanvas.isLevelReady());
 			assertNotNull("briefing " + level, GameCanvas.getLevelMessage());

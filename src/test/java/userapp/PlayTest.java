@@ -71,8 +71,8 @@ public class PlayTest {
 		assertSame("marked", alien, player.getLinked(0));
 		Phone.hold(20, 1500);
 		assertTrue(alien.isRemoved() || GameCanvas.getSprite(2) == null);
-		assertEquals(1, GameCanvas.hitCount);
-		assertEquals(GameCanvas.unitCost[9], GameCanvas.coinCount);
+		assertEquals(1, GameCanvas.killCount);
+		assertEquals(GameCanvas.unitCost[9], GameCanvas.scoreEarned);
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class PlayTest {
 		Phone.tick(100);
 		assertEquals(player.getMaxHealth() - 60 + player.getMaxHealth() / 2, player.getHealth());
 		assertEquals(-1, records[i]);
-		assertEquals(1, GameCanvas.hitsTaken);
+		assertEquals(1, GameCanvas.pickupsTaken);
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class PlayTest {
 			assertSame(player, GameCanvas.getPlayer());
 			assertEquals("back at the start", 4, tileX(player));
 			assertEquals(player.getMaxHealth(), player.getHealth());
-			assertEquals(life, GameCanvas.shotsFired);
+			assertEquals(life, GameCanvas.respawnCount);
 		}
 		player.hit(1000, null);
 		Phone.tick(1000);

@@ -13,7 +13,7 @@ final class MenuScreen {
     public static final int STYLE_LIST_ALT = 1;
     private static int pendingTicks = 0;
     private String[] wrappedLines = null;
-    int style = 0;
+    int style = STYLE_DEFAULT;
     String[] items = null;
     int[] itemFlags = null;
     String rightLabel;
@@ -27,7 +27,7 @@ final class MenuScreen {
     private String title = null;
     String hint = null;
     int lineHeight;
-    private int pageCount;
+    private int lineCount;
     int scrollOffset;
     int scrollMax;
     int padding;
@@ -47,10 +47,10 @@ final class MenuScreen {
         itemFlags = new int[maxItems];
         // Style 3 sets both soft labels, style 2 only the left one, so a text screen has no right
         // label.
-        if (menuStyle == 3) {
+        if (menuStyle == STYLE_DIALOG) {
             setSoftLabel(48, true);
             setSoftLabel(49, false);
-        } else if (menuStyle == 2) {
+        } else if (menuStyle == STYLE_TEXT) {
             setSoftLabel(51, false);
         } else {
             setSoftLabel(50, true);
@@ -64,9 +64,7 @@ final class MenuScreen {
 
     void reset() {
         wrappedLines = null;
-        if (title != null) {
-            title = null;
-        }
+        title = null;
         if (items != null) {
             for (int i = 0; i < maxItems; i++) {
                 if (items[i] != null) {
@@ -78,7 +76,7 @@ final class MenuScreen {
         itemFlags = null;
         rightLabel = null;
         leftLabel = null;
-        style = 0;
+        style = STYLE_DEFAULT;
         maxItems = 0;
         itemCount = 0;
         selectedIndex = 0;
@@ -100,7 +98,7 @@ final class MenuScreen {
                 scrollOffset = scrollMax;
             }
         }
-        if (style == 4) {
+        if (style == STYLE_ICON) {
             timeout -= elapsed;
         }
     }
@@ -116,17 +114,17 @@ final class MenuScreen {
         do {
             String line = "";
             int lineWidth = 0;
-            int first = 1;
+            boolean first = true;
             // Runs one past the end so a virtual trailing space flushes the last word.
             while (pos <= text.length()) {
                 char ch = pos == text.length() ? ' ' : text.charAt(pos);
                 if (ch == '\n' || ch == ' ') {
                     if (word.length() != 0) {
                         if (line.length() != 0) {
-                            line = new StringBuffer().append(line).append(' ').toString();
+                            line = line + ' ';
                             lineWidth += spaceWidth;
                         }
-                        line = new StringBuffer().append(line).append(word).toString();
+                        line = line + word;
                         lineWidth += wordWidth;
                     }
                     word = "";
@@ -139,17 +137,16 @@ final class MenuScreen {
                     int charWidth = portinglib.Renderer.charWidth(font, ch);
                     // The first character taken after a line starts gets no spacing; later ones
                     // add the font's spacing.
-                    if (first != 0) {
-                        first = 0;
+                    if (first) {
+                        first = false;
                     } else {
                         charWidth += portinglib.Renderer.charSpacing(font);
                     }
                     // The pending space is counted only when the line already holds text, matching
                     // the space inserted when the word is appended.
                     if (lineWidth + (lineWidth == 0 ? 0 : spaceWidth) + wordWidth + charWidth <= maxWidth) {
-                        String nextWord = new StringBuffer().append(word).append(ch).toString();
+                        word = word + ch;
                         wordWidth += charWidth;
-                        word = nextWord;
                         pos++;
                     } else {
                         // The overflowing word stays pending and starts the next line.
@@ -158,8 +155,7 @@ final class MenuScreen {
                         }
                         // A word wider than maxWidth alone is cut at the current character; its
                         // part so far becomes its own line.
-                        line = new StringBuffer().append("").append(word).toString();
-                        int savedWidth = wordWidth;
+                        line = word;
                         word = "";
                         wordWidth = 0;
                         break;
@@ -181,8 +177,7 @@ final class MenuScreen {
         graphics.setClip(x, y, width, height);
         graphics.setColor(0);
         graphics.fillRect(x, y, width, height);
-        int lines = pageCount;
-        int unused = 0;
+        int lines = lineCount;
         if (lines == 0) {
             return;
         }
@@ -191,25 +186,21 @@ final class MenuScreen {
         int ypos = 0;
         int index;
         // Skip the lines scrolled above the visible area
-        for (index = 0; --lines >= 0 && ypos + lineHeight < offset && index < pageCount; index++, ypos += lineHeight) {
+        for (index = 0; --lines >= 0 && ypos + lineHeight < offset && index < lineCount; index++, ypos += lineHeight) {
         }
         // Gives back the count consumed by the failed loop test so the draw loop sees the true
         // remaining lines.
         lines++;
-        int drawn = 0;
         // Stops at the first line whose top lies below the box, so a partly visible last line is
         // still drawn and clipped.
-        while (--lines >= 0 && ypos < offset + height && index < pageCount) {
+        while (--lines >= 0 && ypos < offset + height && index < lineCount) {
             graphics.drawString(wrappedLines[index], x, y + (ypos - offset), 20);
-            drawn++;
             index++;
             ypos += lineHeight;
         }
     }
 
     void paint(portinglib.Renderer graphics) {
-        int unused1 = 0;
-        int unused2 = 0;
         int softLeftImage = -1;
         int softCenterImage = -1;
         int softRightImage = -1;
@@ -221,7 +212,7 @@ final class MenuScreen {
         int width = GameCanvas.getScreenWidth();
         int height = GameCanvas.getScreenHeight();
         switch (style) {
-            case 0:
+            case STYLE_DEFAULT:
                 softLeftImage = 643;
                 softCenterImage = 644;
                 softRightImage = 645;
@@ -230,8 +221,8 @@ final class MenuScreen {
                 labelY = 116;
                 break;
 
-            case 1:
-            case 3:
+            case STYLE_LIST:
+            case STYLE_DIALOG:
                 softLeftImage = 643;
                 softCenterImage = 644;
                 softRightImage = 645;
@@ -240,7 +231,7 @@ final class MenuScreen {
                 labelY = 150;
                 break;
 
-            case 2:
+            case STYLE_TEXT:
                 softLeftImage = 643;
                 softCenterImage = 644;
                 softRightImage = 645;
@@ -251,7 +242,7 @@ final class MenuScreen {
 
             // Icon style fills the screen with iconColor, centers the image and skips labels and
             // items.
-            case 4:
+            case STYLE_ICON:
                 graphics.setRectStyle(1);
                 graphics.setFillColor(iconColor);
                 graphics.drawRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -270,7 +261,7 @@ final class MenuScreen {
         if (iconImage != -1) {
             graphics.drawImage(iconImage, 5, 20, 20);
         }
-        if ((style == 1 || style == 2 || style == 3) && title != null) {
+        if ((style == STYLE_LIST || style == STYLE_TEXT || style == STYLE_DIALOG) && title != null) {
             int boxX = originX + 8 + padding;
             int boxY = originY + 42 + padding;
             int boxW = 154 - 2 * padding;
@@ -314,7 +305,7 @@ final class MenuScreen {
             textY += 12;
             index++;
         }
-        if (style == 2 && hint != null) {
+        if (style == STYLE_TEXT && hint != null) {
             graphics.setFont(5);
             graphics.drawString(hint, 15, 26, 20);
         }
@@ -371,10 +362,10 @@ final class MenuScreen {
         switch (key) {
             case 1:
             case 50:
-                if (style == 2) {
+                if (style == STYLE_TEXT) {
                     scrollingUp = true;
                     return true;
-                } else if (style == 3 || style == 4) {
+                } else if (style == STYLE_DIALOG || style == STYLE_ICON) {
                     break;
                 } else {
                     // Move up, skipping disabled items
@@ -387,10 +378,10 @@ final class MenuScreen {
                 }
             case 6:
             case 56:
-                if (style == 2) {
+                if (style == STYLE_TEXT) {
                     scrollingDown = true;
                     return true;
-                } else if (style == 3 || style == 4) {
+                } else if (style == STYLE_DIALOG || style == STYLE_ICON) {
                     break;
                 } else {
                     // Move down, skipping disabled items
@@ -415,13 +406,13 @@ final class MenuScreen {
         switch (key) {
             case 1:
             case 50:
-                if (style == 2) {
+                if (style == STYLE_TEXT) {
                     scrollingUp = false;
                 }
                 return true;
             case 6:
             case 56:
-                if (style == 2) {
+                if (style == STYLE_TEXT) {
                     scrollingDown = false;
                 }
                 return true;
@@ -481,9 +472,6 @@ final class MenuScreen {
     }
 
     void setTitle(String newTitle) {
-        if (title != null) {
-            title = null;
-        }
         title = newTitle;
         rewrapTitle();
     }
@@ -518,8 +506,7 @@ final class MenuScreen {
         }
         if (id >= 0) {
             GameCanvas.dirty = true;
-            String fetched = StringTable.get(id);
-            text = new String(fetched);
+            text = StringTable.get(id);
         }
         if (isRight) {
             rightLabel = text;
@@ -562,9 +549,9 @@ final class MenuScreen {
         lineHeight = portinglib.Renderer.fontHeight(5) + 4;
         int textWidth = 154 - 2 * padding;
         wrappedLines = MenuScreen.wrapText(title, textWidth, 6);
-        pageCount = wrappedLines.length;
+        lineCount = wrappedLines.length;
         // Overflow beyond the 135-pixel box; 20 lines of 14 with padding 2 give 20*14+4-135 = 149.
-        scrollMax = pageCount * lineHeight + 2 * padding - 135;
+        scrollMax = lineCount * lineHeight + 2 * padding - 135;
         if (scrollMax < 0) {
             scrollMax = 0;
         }

@@ -47,7 +47,7 @@ public class MessageFormatter {
 		return this;
 	}
 
-	public MessageFormatter appendInt(int digit) {
+	public MessageFormatter appendInt(int value) {
 		if (finished) {
 			return this;
 		}
@@ -55,7 +55,7 @@ public class MessageFormatter {
 			throw new IllegalArgumentException("not an int");
 		}
 
-		buffer.append(digit);
+		buffer.append(value);
 		advance();
 		return this;
 	}

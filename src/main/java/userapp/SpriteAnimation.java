@@ -6,15 +6,15 @@ final class SpriteAnimation {
     public static final int STYLE_TWO = 2;
     public static final int STYLE_THREE = 3;
     public static final int STYLE_FOUR = 4;
-    private byte[][][] frameData = (byte[][][]) null;
+    private byte[][][] frameData = null;
     private short[] frameIds = null;
     private short[] periods = null;
     private int sequenceCount = 0;
     private int[] frameCounts = null;
     private int currentId = 0;
-    private byte[][] currentSeq = (byte[][]) null;
+    private byte[][] currentSeq = null;
     private int frameIndex = 0;
-    private int[][] partCounts = (int[][]) null;
+    private int[][] partCounts = null;
     private int period = 0;
     private int elapsed = 0;
     private boolean running = false;
@@ -103,8 +103,7 @@ final class SpriteAnimation {
                     partCounts[group][frame] = parts;
                     // Each part: tile low byte, tile high byte, x (2 bytes), y (2 bytes)
                     for (int part = 0; part < parts * 6; part += 6) {
-                        byte b5 = data[pos++];
-                        frameData[group][frame][part + 0] = b5;
+                        frameData[group][frame][part + 0] = data[pos++];
                         // Only one tile byte is stored, so the high byte is always 0.
                         frameData[group][frame][part + 1] = 0;
                         frameData[group][frame][part + 2] = data[pos++];
@@ -124,7 +123,7 @@ final class SpriteAnimation {
                 return frameData[i];
             }
         }
-        return (byte[][]) null;
+        return null;
     }
 
     public int indexOfId(int id) {

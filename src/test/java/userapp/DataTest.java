@@ -12,7 +12,7 @@ import portinglib.Renderer;
 import portinglib.Resources;
 
 /**
- * The shipped config and animations read through the first commit's readers, and the animation
+ * The shipped config and animations read through the game's readers, and the animation
  * reader on data built here.
  */
 public class DataTest {

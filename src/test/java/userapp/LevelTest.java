@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The levels loaded through the first commit's readers, and their scripts run by the game.
+ * The levels loaded through the game's readers, and their scripts run by the game.
  */
 public class LevelTest {
 

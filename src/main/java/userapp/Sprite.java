@@ -536,8 +536,4 @@ final class Sprite {
     int getProgress() {
         return progress;
     }
-
-    int getOrientation() {
-        return direction;
-    }
 }

@@ -535,7 +535,7 @@ final class TileMap {
 	}
 
 	static int getObjectDirection(int object) {
-		switch (sprites[object].getOrientation()) {
+		switch (sprites[object].getDirection()) {
 		case 0: return 2;
 
 		case 2: return 1;
